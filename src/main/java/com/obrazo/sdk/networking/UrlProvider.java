@@ -6,6 +6,19 @@ import com.obrazo.sdk.workers.TrackingManager;
 
 public class UrlProvider {
 
+    /**
+     * The system property that points the app at another backend in place of the default URLs
+     * named in the code, e.g. a local stand-in.
+     */
+    public static final String BACKEND_PROPERTY = "obrazo.backend";
+
+    /**
+     * The backend setting when it is given, else the code's own default.
+     */
+    public static String backendUrl(String defaultUrl) {
+        return System.getProperty(BACKEND_PROPERTY, defaultUrl);
+    }
+
     public static String getReportingUrl(Settings settings) {
 
         if (settings != null
@@ -41,7 +54,7 @@ public class UrlProvider {
         }
 
         // Used when there are no settings, no MCC match and no reportingUrl.
-        return "https://metricreceiver.example/";
+        return backendUrl("https://metricreceiver.example/");
     }
 
     /**
@@ -56,6 +69,6 @@ public class UrlProvider {
             return cachedSettings.settingsUrl;
         }
 
-        return "https://metricreceiver.example/";
+        return backendUrl("https://metricreceiver.example/");
     }
 }

@@ -101,9 +101,10 @@ public class SettingsManager {
                 cloudSettings = response.body();
             } else {
                 // Fall back to the default settings endpoint
-                if (!UrlProvider.getSettingUrl(inmemorySettings).equals("https://metricreceiver.obrazo.com/")) {
+                String defaultUrl = UrlProvider.backendUrl("https://metricreceiver.obrazo.com/");
+                if (!UrlProvider.getSettingUrl(inmemorySettings).equals(defaultUrl)) {
                     settingsCall = ApiClient.apiService()
-                            .loadSettings("https://metricreceiver.obrazo.com/");
+                            .loadSettings(defaultUrl);
                     response = settingsCall.execute();
                     if (response.isSuccessful() && response.body() != null) {
                         cloudSettings = response.body();

@@ -1,0 +1,10 @@
+package com.obrazo.sdk.database.dao;
+
+import androidx.room.Dao;
+
+/**
+ * Access to the TraceRouteMetric table; nothing queries it yet.
+ */
+@Dao
+public interface TraceRouteDAO {
+}

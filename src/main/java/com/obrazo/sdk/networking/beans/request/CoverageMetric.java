@@ -1,0 +1,17 @@
+package com.obrazo.sdk.networking.beans.request;
+
+import androidx.room.Entity;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.experimental.Accessors;
+
+/**
+ * Coverage at a place. Only the common metric fields are kept.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+@Accessors(fluent = true, chain = true)
+@Entity
+public class CoverageMetric extends BaseMetric {
+
+}

@@ -1,0 +1,40 @@
+package com.obrazo.sdk.ping;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Synchronous reachability ping of one address: an ICMP echo where the process may send one,
+ * else a TCP probe, timed in ms.
+ */
+public class Ping {
+    private final InetAddress address;
+    private int timeOutMillis = 1000;
+
+    private Ping(InetAddress address) {
+        this.address = address;
+    }
+
+    public static Ping onAddress(InetAddress address) {
+        return new Ping(address);
+    }
+
+    public Ping setTimeOutMillis(int timeOutMillis) {
+        this.timeOutMillis = timeOutMillis;
+        return this;
+    }
+
+    public PingResult doPing() throws UnknownHostException {
+        if (address == null) throw new UnknownHostException("no address");
+        long start = System.nanoTime();
+        try {
+            if (address.isReachable(timeOutMillis)) {
+                // A reply within the same millisecond still counts as a reply.
+                return new PingResult(address, Math.max((System.nanoTime() - start) / 1e6f, 0.01f));
+            }
+        } catch (IOException ignored) {
+        }
+        return new PingResult(address, 0);
+    }
+}
