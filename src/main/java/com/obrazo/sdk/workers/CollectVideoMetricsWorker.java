@@ -141,7 +141,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
         // The lookbehind matches only the id that follows a known prefix, stopping at '#', '&',
         // '?' or a newline. For example, youtu.be/abc123?t=5 gives abc123. An empty id after a
         // prefix still counts as a match.
-        String pattern = "(?<=watch\\?v=|/videos/|embed/|youtu.be/|/v/|/e/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200c\u200b2F|youtu.be%2F|%2Fv%2F)[^#&?\\n]*";
+        String pattern = "(?<=watch\\?v=|/videos/|embed/|youtu.be/|/v/|/e/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#&?\\n]*";
 
         Matcher matcher = Pattern.compile(pattern).matcher(url);
 
