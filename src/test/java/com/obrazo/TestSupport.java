@@ -12,12 +12,14 @@ import com.obrazo.sdk.workers.TrackingManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the tests: the backend stand-in the app is pointed at, a fresh SDK state per test,
- * and running blocking SDK work off the main thread while the main looper delivers callbacks.
+ * and running blocking SDK work off the main thread while the main looper delivers callbacks,
+ * its clock moving on as the work waits.
  */
 public final class TestSupport {
     private static Backend backend;
@@ -55,7 +57,7 @@ public final class TestSupport {
         thread.start();
         long end = System.currentTimeMillis() + 60000;
         while (thread.isAlive() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             thread.join(10);
         }
         if (thread.isAlive()) throw new AssertionError("work did not finish");
@@ -63,10 +65,10 @@ public final class TestSupport {
 
     /** Waits until the condition holds, idling the main looper meanwhile. */
     public static void await(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

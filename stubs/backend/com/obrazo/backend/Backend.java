@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, which can't be had here: a small HTTP server with real state.
 // It issues tokens, serves the SDK settings and the game list from its seed data file, keeps
-// every metric that is posted, and serves simple pages for the page-load test.
+// every metric that is posted, and serves simple pages and files for the page-load and
+// file-transfer measurements.
 package com.obrazo.backend;
 
 import com.google.gson.Gson;
@@ -87,6 +88,13 @@ public class Backend {
                 String title = path.substring(6);
                 send(exchange, 200, "text/html", "<html><head><title>" + title + "</title></head><body><h1>"
                         + title + "</h1><p>A page for the page-load test.</p></body></html>");
+            } else if (path.startsWith("files/")) {
+                byte[] file = new byte[Integer.parseInt(path.substring(6)) * 1024];
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
             } else if (path.startsWith("mobile/")) {
                 String token = exchange.getRequestHeaders().getFirst("Authorization");
                 if (token == null || !tokens.containsKey(token)) {

@@ -10,9 +10,11 @@ import com.obrazo.sdk.database.DatabaseClient;
 import com.obrazo.sdk.database.SDKRoomDatabase;
 import com.obrazo.sdk.networking.beans.request.BaseMetric;
 import com.obrazo.sdk.networking.beans.request.ConnectionMetric;
+import com.obrazo.sdk.networking.beans.request.DataUsageMetric;
 import com.obrazo.sdk.networking.beans.request.FileTransferMetric;
 import com.obrazo.sdk.networking.beans.request.GameInfoMetric;
 import com.obrazo.sdk.networking.beans.request.PageLoadMetric;
+import com.obrazo.sdk.networking.beans.request.VoiceCallMetric;
 import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.sdk.utils.TelephonyHelper;
 import com.obrazo.sdk.utils.ThreadPoolProvider;
@@ -136,6 +138,10 @@ public class BaseMetricsWorker {
             metric.id = database.fileTransferMetricDAO().insert((FileTransferMetric) metric);
         } else if (metric instanceof ConnectionMetric) {
             metric.id = database.connectionMetricDAO().insert((ConnectionMetric) metric);
+        } else if (metric instanceof DataUsageMetric) {
+            metric.id = database.dataUsageMetricDAO().insert((DataUsageMetric) metric);
+        } else if (metric instanceof VoiceCallMetric) {
+            metric.id = database.voiceCallDAO().insert((VoiceCallMetric) metric);
         }
     }
 }

@@ -13,7 +13,7 @@ public interface DataUsageMetricDAO {
     List<DataUsageMetric> getNotSentMetric();
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(DataUsageMetric item);
+    long insert(DataUsageMetric item);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<DataUsageMetric> items);

@@ -13,7 +13,7 @@ public interface VoiceCallDAO {
     List<VoiceCallMetric> getNotSentAll();
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(VoiceCallMetric item);
+    long insert(VoiceCallMetric item);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<VoiceCallMetric> items);

@@ -26,6 +26,17 @@ public class Settings {
     public int fileTransferPeriodicityTimer;
     public int videoBackgroundPeriodicityMeasurement;
 
+    /** Background targets: comma-separated pages, a video, and a file of fileTransferTimeout s at most. */
+    public String pageLoadUrls;
+    public String videoUrl;
+    public String fileTransferUrl;
+    public int fileTransferTimeout;
+    /** Further background periods in minutes; 0 switches the measurement off. */
+    public int gameLatencyPeriodicity;
+    public int loadedLatencyPeriodicity;
+    public int dataUsagePeriodicity;
+    public boolean voiceCallMeasurements;
+
     public boolean connectionMeasurements;
     public Integer connectionMeasurementPeriodicity;
     public Integer connectionMeasurementFrequency;

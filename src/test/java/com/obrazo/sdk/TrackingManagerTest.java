@@ -1,0 +1,91 @@
+package com.obrazo.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.obrazo.TestSupport;
+import com.obrazo.backend.Backend;
+import com.obrazo.sdk.networking.beans.request.ConnectionMetric;
+import com.obrazo.sdk.utils.PreferencesManager;
+import com.obrazo.sdk.utils.SettingsManager;
+import com.obrazo.sdk.workers.BaseMetricsWorker;
+import com.obrazo.sdk.workers.TrackingManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrackingManagerTest {
+    private Backend backend;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend();
+        TestSupport.freshSdk();
+        context = RuntimeEnvironment.getApplication();
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @Test
+    public void trackingRunsEveryMeasurementTheSettingsSwitchOnUntilStopped() throws Exception {
+        PreferencesManager.getInstance().putDataUsage(0, 0, 0, 0, 1);
+        BaseMetricsWorker.collectDeviceInfo(context, new ConnectionMetric().totalTimePassive(180));
+        AtomicReference<Boolean> started = new AtomicReference<>();
+
+        TrackingManager.startTracking(context, started::set);
+        TestSupport.await(() -> started.get() != null);
+        assertTrue(started.get());
+        assertTrue(PreferencesManager.getInstance().getToken().length() > 0);
+        assertEquals(backend.url(), SettingsManager.getInstance().getCachedSettings().reportingUrl);
+        assertEquals(WorkInfo.State.ENQUEUED, connectionWork());
+
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TestSupport.await(() -> shadowOf(telephony).getListener() != null);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        for (String kind : new String[]{"page_load_metric", "video_metric", "file_transfer_metric", "game_metrics",
+                "data_usage_metric", "voice_call_metrics", "connection_metric"}) {
+            TestSupport.await(() -> !backend.received(kind).isEmpty());
+        }
+        assertTrue(backend.received("file_transfer_metric").get(0).get("isFileDownLoaded").getAsBoolean());
+
+        TrackingManager.stopTracking(context);
+        assertTrue(PreferencesManager.getInstance().getIsMeasurementsStopped());
+        assertEquals(WorkInfo.State.CANCELLED, connectionWork());
+    }
+
+    @Test
+    public void authorisingWithoutTrackingOnlyGetsAToken() throws Exception {
+        AtomicReference<Boolean> authorised = new AtomicReference<>();
+        TrackingManager.authorizeWithoutTracking(context, authorised::set);
+        TestSupport.await(() -> authorised.get() != null);
+
+        assertTrue(authorised.get());
+        assertTrue(PreferencesManager.getInstance().getToken().length() > 0);
+        assertNull(SettingsManager.getInstance().getCachedSettings());
+        assertFalse(PreferencesManager.getInstance().getIsMeasurementsStopped());
+    }
+
+    private WorkInfo.State connectionWork() throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork("connection_metrics").get().get(0).getState();
+    }
+}
