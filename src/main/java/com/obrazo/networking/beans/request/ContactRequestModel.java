@@ -3,7 +3,7 @@ package com.obrazo.networking.beans.request;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import com.obrazo.networking.beans.response.Data;
+import lombok.Data;
 import lombok.experimental.Accessors;
 
 @Data

@@ -1,0 +1,7 @@
+package com.obrazo.events;
+
+/**
+ * Posted when the user picks another language.
+ */
+public class OnLocalizationChangedEvent {
+}
