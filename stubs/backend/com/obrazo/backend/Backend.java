@@ -149,7 +149,7 @@ public class Backend {
             cache.add("ranks", all);
             json(exchange, 200, cache);
         } else if (path.equals("reviews")) {
-            int page = Integer.parseInt(query.getOrDefault("page", "0"));
+            int page = Integer.parseInt(query.getOrDefault("page", "1"));
             JsonArray operators = new JsonArray();
             for (JsonObject operator : operators(country)) operators.add(reviewed(operator, page));
             JsonObject review = new JsonObject();
@@ -295,7 +295,7 @@ public class Backend {
         return entry.getAsJsonArray("scores").get(0).getAsJsonObject().get("value").getAsDouble();
     }
 
-    /** The operator with its ratings and one page of its reviews, newest first; pages count from 0. */
+    /** The operator with its ratings and one page of its reviews, newest first; pages count from 1. */
     private JsonObject reviewed(JsonObject operator, int page) {
         int id = operator.get("id").getAsInt();
         double ux = average(id, "ux");
@@ -312,7 +312,7 @@ public class Backend {
         for (JsonObject review : own) increment(histogram, review.get("ux_rating").getAsString());
         entry.add("uxRatings", histogram);
         JsonArray data = new JsonArray();
-        for (int i = page * REVIEWS_PER_PAGE; i < Math.min(own.size(), (page + 1) * REVIEWS_PER_PAGE); i++) {
+        for (int i = (page - 1) * REVIEWS_PER_PAGE; i < Math.min(own.size(), page * REVIEWS_PER_PAGE); i++) {
             JsonObject review = own.get(i).deepCopy();
             review.remove("operator");
             data.add(review);

@@ -73,7 +73,7 @@ public class MapsFragment extends Fragment {
                             List<GameLatency> value = entry.getValue();
                             // Sorting ascending by latency puts the lowest latency first, which
                             // createMarkerOptions reads as the "best" sample.
-                            Collections.sort(value, (latency, latency1) -> latency.latency().compareTo(latency1.latency()));
+                            Collections.sort(value, (latency, latency1) -> latency.latency.compareTo(latency1.latency));
                             googleMap.addMarker(createMarkerOptions(value));
                         }
 

@@ -265,11 +265,10 @@ public class ServerDetailFragment extends Fragment {
 
         } catch (Throwable t) {
             // Any failure, including host lookup, records 999 ms and an unreachable description.
-            server.ping = 999;
+            server.addNewPing(999);
             server.description = getString(R.string.ping_unreachable);
         }
         addBarEntry(server.ping);
-        server.addNewPing(server.ping);
         ServerFragment.saveResults(
                 server,
                 gameInfoMetric,
