@@ -7,10 +7,11 @@ import com.obrazo.modules.ApiModule;
 import com.obrazo.sdk.workers.TrackingManager;
 import com.obrazo.utils.Analytics;
 import com.obrazo.utils.LocaleHelper;
+import com.squareup.picasso.Picasso;
 
 /**
  * Sets up what every screen uses before the first one opens: the language, analytics, the
- * injection component, and the measurement SDK with its database and WorkManager.
+ * injection component, image loading, and the measurement SDK with its database and WorkManager.
  */
 public class App extends Application {
 
@@ -26,6 +27,12 @@ public class App extends Application {
         TrackingManager.init(this);
         analytics = new Analytics(this);
         apiComponent = new ApiComponent(new ApiModule());
+        // No library manifest is merged, so Picasso's own start-up provider never runs.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // One instance per process is enough.
+        }
     }
 
     public Analytics getAnalytics() {

@@ -1,17 +1,24 @@
 package com.obrazo;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obrazo.backend.Backend;
 import com.obrazo.sdk.database.SDKRoomDatabase;
 import com.obrazo.sdk.networking.UrlProvider;
 import com.obrazo.sdk.utils.PreferencesManager;
+import com.obrazo.sdk.utils.FirstLaunch;
 import com.obrazo.sdk.utils.SettingsManager;
 import com.obrazo.sdk.workers.TrackingManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +49,7 @@ public final class TestSupport {
         staticField(SDKRoomDatabase.class, "instance").set(null, null);
         staticField(PreferencesManager.class, "instance").set(null, null);
         staticField(SettingsManager.class, "instance").set(null, null);
+        staticField(FirstLaunch.class, "instance").set(null, null);
         TrackingManager.init(RuntimeEnvironment.getApplication());
     }
 
@@ -61,6 +69,49 @@ public final class TestSupport {
             thread.join(10);
         }
         if (thread.isAlive()) throw new AssertionError("work did not finish");
+    }
+
+    /** Waits until the activity asks for the permission, grants what it asked and hands it the result. */
+    public static void grantRequested(Activity activity, String permission) throws Exception {
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null
+                && Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(permission));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Every shown text under the view, one per line, indented by depth. */
+    public static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        describe(view, 0, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && text.length() > 0) {
+            out.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    /** The first visible view with the text, or null. */
+    public static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Waits until the condition holds, idling the main looper meanwhile. */
