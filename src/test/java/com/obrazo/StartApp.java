@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obrazo.backend.Backend;
@@ -40,11 +39,11 @@ public class StartApp {
         TestSupport.freshSdk();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DialogFragment consent = dialog(main, PrivacyPolicyFragment.class);
+        DialogFragment consent = TestSupport.dialog(main, PrivacyPolicyFragment.class);
         show("consent", consent.getDialog().getWindow().getDecorView());
         consent.getView().findViewById(R.id.accept).performClick();
 
-        DialogFragment onboarding = dialog(main, OnboardingDialog.class);
+        DialogFragment onboarding = TestSupport.dialog(main, OnboardingDialog.class);
         show("onboarding", onboarding.getDialog().getWindow().getDecorView());
         onboarding.getView().findViewById(R.id.button_skip).performClick();
         onboarding.getView().findViewById(R.id.button_finish).performClick();
@@ -66,20 +65,6 @@ public class StartApp {
         backend.stop();
     }
 
-    /** Waits until the activity shows a dialog of the type (the app shows both under one tag). */
-    static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) throws Exception {
-        TestSupport.await(() -> shown(activity, type) != null);
-        return shown(activity, type);
-    }
-
-    private static <T extends DialogFragment> T shown(FragmentActivity activity, Class<T> type) {
-        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isResumed() && ((DialogFragment) fragment).getDialog() != null) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
 
     private static void show(String screen, View view) throws Exception {
         System.out.println("== " + screen + " ==");

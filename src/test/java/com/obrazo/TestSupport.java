@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.obrazo.backend.Backend;
 import com.obrazo.sdk.database.SDKRoomDatabase;
 import com.obrazo.sdk.networking.UrlProvider;
@@ -14,6 +17,7 @@ import com.obrazo.sdk.utils.FirstLaunch;
 import com.obrazo.sdk.utils.SettingsManager;
 import com.obrazo.sdk.workers.TrackingManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -50,6 +54,7 @@ public final class TestSupport {
         staticField(PreferencesManager.class, "instance").set(null, null);
         staticField(SettingsManager.class, "instance").set(null, null);
         staticField(FirstLaunch.class, "instance").set(null, null);
+        staticField(EventBus.class, "defaultInstance").set(null, null);
         TrackingManager.init(RuntimeEnvironment.getApplication());
     }
 
@@ -79,6 +84,21 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Waits until the activity shows a dialog of the type (the app shows both under one tag). */
+    public static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) throws Exception {
+        TestSupport.await(() -> shown(activity, type) != null);
+        return shown(activity, type);
+    }
+
+    private static <T extends DialogFragment> T shown(FragmentActivity activity, Class<T> type) {
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed() && ((DialogFragment) fragment).getDialog() != null) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** Every shown text under the view, one per line, indented by depth. */
