@@ -1,5 +1,8 @@
 package com.obrazo.modules;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.obrazo.networking.ApiService;
 import com.obrazo.sdk.networking.ApiClient;
 import com.obrazo.sdk.networking.TLSSocketFactory;
@@ -20,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Provides the app's ApiService: Retrofit with Gson and RxJava 2 over an OkHttp client that
- * speaks TLS 1.2, at the backend setting's address.
+ * speaks TLS 1.2, at the backend setting's address, with callbacks on the main thread.
  */
 @Module
 public class ApiModule {
@@ -47,6 +50,7 @@ public class ApiModule {
         return new Retrofit.Builder()
                 .baseUrl(UrlProvider.backendUrl("https://api.app.example/"))
                 .client(client.build())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()

@@ -1,10 +1,13 @@
 package com.obrazo.utils;
 
+import com.obrazo.sdk.networking.UrlProvider;
+
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +38,7 @@ public class InternetCheck {
         boolean isConnected = false;
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress socketAddress = probeAddress();
             socket.connect(socketAddress, 1500);  // Timeout 1.5 seconds
             socket.close();
             isConnected = true;
@@ -47,6 +50,17 @@ public class InternetCheck {
         boolean finalIsConnected = isConnected;
         // Post back to the main thread
         new Handler(Looper.getMainLooper()).post(() -> notifyResult(finalIsConnected));
+    }
+
+    /**
+     * The public DNS server, or the backend itself where the backend setting points the app at
+     * another one.
+     */
+    private static SocketAddress probeAddress() {
+        String backend = System.getProperty(UrlProvider.BACKEND_PROPERTY);
+        if (backend == null) return new InetSocketAddress("8.8.8.8", 53);
+        URI uri = URI.create(backend);
+        return new InetSocketAddress(uri.getHost(), uri.getPort());
     }
 
     private void startCheck() {

@@ -1,5 +1,8 @@
 package com.obrazo.sdk.networking;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.obrazo.sdk.networking.beans.response.ProgressResponseBody;
 import com.obrazo.sdk.utils.PreferencesManager;
 
@@ -26,6 +29,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * The SDK's Retrofit client. Every endpoint carries its full server address, so the base URL is
  * only nominal. Requests carry the stored token; a 401 renews it through TokenAuthenticator.
+ * Callbacks run on the main thread.
  */
 public class ApiClient {
 
@@ -36,6 +40,7 @@ public class ApiClient {
             apiService = new Retrofit.Builder()
                     .baseUrl(UrlProvider.getSettingUrl(null))
                     .client(httpClient())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(new ProgressBodyConverterFactory())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
