@@ -1,5 +1,6 @@
 package com.obrazo.ping;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +30,12 @@ import com.obrazo.ui.activities.MyNetworkQualityActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.concurrent.Executors;
+
+import com.obrazo.events.OnLocalizationChangedEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Hosts the games list and shows ping onboarding until it has been completed once.
@@ -114,8 +121,25 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
     }
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(App.localeHelper.setLocale(newBase));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(OnLocalizationChangedEvent event) {
+        recreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_ping);
 
         FragmentManager fm = getSupportFragmentManager();

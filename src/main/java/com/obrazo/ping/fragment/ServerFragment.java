@@ -149,7 +149,7 @@ public class ServerFragment extends Fragment implements ItemClickListener {
         List<GameInfoMetric> metrics = DatabaseClient.getAppDatabase().gameInfoDAO().getServerByName(game.name, server.url, false);
         GameInfoMetric metric;
         if (metrics.isEmpty()) {
-            metric = new GameInfoMetric();
+            metric = new GameInfoMetric(game.name, server.url, server.name, 0F, 0F, 0F, null, null, null);
         } else {
             metric = metrics.get(0);
         }

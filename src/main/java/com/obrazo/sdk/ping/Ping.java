@@ -30,8 +30,8 @@ public class Ping {
         long start = System.nanoTime();
         try {
             if (address.isReachable(timeOutMillis)) {
-                // A reply within the same millisecond still counts as a reply.
-                return new PingResult(address, Math.max((System.nanoTime() - start) / 1e6f, 0.01f));
+                // Times are whole milliseconds at least, so a reply under 1 ms counts as 1 ms.
+                return new PingResult(address, Math.max((System.nanoTime() - start) / 1e6f, 1f));
             }
         } catch (IOException ignored) {
         }
