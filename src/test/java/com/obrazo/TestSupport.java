@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.obrazo.backend.Backend;
 import com.obrazo.sdk.database.SDKRoomDatabase;
+import com.obrazo.sdk.networking.ApiClient;
 import com.obrazo.sdk.networking.UrlProvider;
 import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.sdk.utils.FirstLaunch;
@@ -48,6 +49,8 @@ public final class TestSupport {
 
     /** Forgets the SDK's process-wide singletons, as a new process would. */
     public static void freshSdk() throws Exception {
+        // A tracking schedule left by an earlier test would go on measuring beside this one.
+        if (TrackingManager.getContext() != null) TrackingManager.stopTracking(TrackingManager.getContext());
         SDKRoomDatabase database = (SDKRoomDatabase) staticField(SDKRoomDatabase.class, "instance").get(null);
         if (database != null) database.close();
         staticField(SDKRoomDatabase.class, "instance").set(null, null);
@@ -55,6 +58,7 @@ public final class TestSupport {
         staticField(SettingsManager.class, "instance").set(null, null);
         staticField(FirstLaunch.class, "instance").set(null, null);
         staticField(EventBus.class, "defaultInstance").set(null, null);
+        staticField(ApiClient.class, "apiService").set(null, null);
         TrackingManager.init(RuntimeEnvironment.getApplication());
     }
 

@@ -173,7 +173,7 @@ public class MainScreensTest {
         ReviewsActivity page = Robolectric.buildActivity(ReviewsActivity.class, started).setup().get();
         View list = page.findViewById(R.id.recyclerView);
         TestSupport.await(() -> ((RecyclerView) list).getAdapter().getItemCount() == 3);
-        assertNotNull(TestSupport.withText(list, "2 reviews, 4 ratings"));
+        assertNotNull(TestSupport.describe(list), TestSupport.withText(list, "2 reviews, 4 ratings"));
         assertNotNull(TestSupport.withText(list, "Fast in the city"));
     }
 

@@ -106,10 +106,12 @@ public class OtherScreensTest {
     public void theConnectionTestScoresPagesAndVideoAndUploadsTheMetrics() throws Exception {
         FirstLaunch.getInstance().isMeasurementsAllowed(true);
         ConnectionTestActivity screen = Robolectric.buildActivity(ConnectionTestActivity.class).setup().get();
+        int pages = backend.received("page_load_metric").size();
+        int videos = backend.received("video_metric").size();
         screen.findViewById(R.id.start_button).performClick();
 
-        TestSupport.await(() -> !backend.received("video_metric").isEmpty());
-        assertTrue(!backend.received("page_load_metric").isEmpty());
+        TestSupport.await(() -> backend.received("video_metric").size() > videos);
+        assertTrue(backend.received("page_load_metric").size() > pages);
         TextView webMark = screen.findViewById(R.id.web_browsing_mark);
         TextView videoMark = screen.findViewById(R.id.video_streaming_mark);
         TestSupport.await(() -> webMark.getText().length() > 0 && videoMark.getText().length() > 0);
