@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonObject;
 import com.obrazo.TestSupport;
 import com.obrazo.backend.Backend;
 import com.obrazo.sdk.networking.beans.request.ConnectionMetric;
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +50,10 @@ public class TrackingManagerTest {
 
     @Test
     public void trackingRunsEveryMeasurementTheSettingsSwitchOnUntilStopped() throws Exception {
+        String[] kinds = {"page_load_metric", "video_metric", "file_transfer_metric", "game_metrics",
+                "data_usage_metric", "voice_call_metrics", "connection_metric"};
+        Map<String, Integer> before = new HashMap<>();
+        for (String kind : kinds) before.put(kind, backend.received(kind).size());
         PreferencesManager.getInstance().putDataUsage(0, 0, 0, 0, 1);
         BaseMetricsWorker.collectDeviceInfo(context, new ConnectionMetric().totalTimePassive(180));
         AtomicReference<Boolean> started = new AtomicReference<>();
@@ -62,11 +70,11 @@ public class TrackingManagerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
-        for (String kind : new String[]{"page_load_metric", "video_metric", "file_transfer_metric", "game_metrics",
-                "data_usage_metric", "voice_call_metrics", "connection_metric"}) {
-            TestSupport.await(() -> !backend.received(kind).isEmpty());
+        for (String kind : kinds) {
+            TestSupport.await(() -> backend.received(kind).size() > before.get(kind));
         }
-        assertTrue(backend.received("file_transfer_metric").get(0).get("isFileDownLoaded").getAsBoolean());
+        List<JsonObject> transfers = backend.received("file_transfer_metric");
+        assertTrue(transfers.get(transfers.size() - 1).get("isFileDownLoaded").getAsBoolean());
 
         TrackingManager.stopTracking(context);
         assertTrue(PreferencesManager.getInstance().getIsMeasurementsStopped());
