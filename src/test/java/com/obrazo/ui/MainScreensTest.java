@@ -27,6 +27,7 @@ import com.obrazo.ui.activities.ReviewsActivity;
 import com.obrazo.ui.activities.SendReviewActivity;
 import com.obrazo.ui.dialogs.OnboardingDialog;
 import com.obrazo.ui.fragments.PrivacyPolicyFragment;
+import com.obrazo.ui.onboarder.views.CircleIndicatorView;
 import com.obrazo.utils.Utils;
 
 import java.util.function.Consumer;
@@ -107,8 +108,10 @@ public class MainScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         OnboardingDialog onboarding = TestSupport.dialog(main, OnboardingDialog.class);
         ViewPager pager = onboarding.getView().findViewById(R.id.viewpager_onboarder);
+        CircleIndicatorView indicator = onboarding.getView().findViewById(R.id.indicator_circle);
         onboarding.getView().findViewById(R.id.button_next).performClick();
         assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, indicator.getCurrentPage());
         onboarding.getView().findViewById(R.id.button_skip).performClick();
         assertEquals(5, pager.getCurrentItem());
         View finish = onboarding.getView().findViewById(R.id.button_finish);
