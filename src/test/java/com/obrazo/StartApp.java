@@ -55,7 +55,7 @@ public class StartApp {
                 && ((android.view.ViewGroup) main.findViewById(R.id.content_view)).getChildCount() > 0);
         show("ranking", content);
         ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1, false);
         TestSupport.await(() -> TestSupport.withText(content, "Nusantara Cell") != null);
         show("reviews", content);
 
