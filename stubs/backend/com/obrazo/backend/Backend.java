@@ -76,10 +76,6 @@ public class Backend {
         tokens.clear();
     }
 
-    public int tokensIssued() {
-        return tokens.size();
-    }
-
     public List<JsonObject> received(String metric) {
         return metrics.getOrDefault(metric, new ArrayList<>());
     }

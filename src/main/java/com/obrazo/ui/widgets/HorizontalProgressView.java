@@ -38,10 +38,6 @@ public class HorizontalProgressView extends View {
         invalidate();
     }
 
-    public String getProgressText() {
-        return progressText;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

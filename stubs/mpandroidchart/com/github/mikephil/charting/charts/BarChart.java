@@ -38,10 +38,6 @@ public class BarChart extends View {
         this.data = data;
     }
 
-    public BarData getData() {
-        return data;
-    }
-
     public void setVisibleXRangeMaximum(float max) {
         visibleXRangeMaximum = max;
     }

@@ -49,8 +49,4 @@ public class SegmentedButtonGroup extends LinearLayout {
             child.setSelected(i == position);
         }
     }
-
-    public int getPosition() {
-        return position;
-    }
 }
