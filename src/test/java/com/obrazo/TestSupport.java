@@ -39,11 +39,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** The stand-in, holding only its seed data, so no test sees what another posted. */
     public static synchronized Backend backend() throws Exception {
         if (backend == null) {
             backend = Backend.start();
             System.setProperty(UrlProvider.BACKEND_PROPERTY, backend.url());
         }
+        backend.reset();
         return backend;
     }
 

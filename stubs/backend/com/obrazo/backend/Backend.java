@@ -49,8 +49,7 @@ public class Backend {
 
     public Backend(Path seedFile) throws IOException {
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.getAsJsonArray("rates").forEach(rate -> rates.add(rate.getAsJsonObject()));
-        seed.getAsJsonArray("reviews").forEach(review -> reviews.add(review.getAsJsonObject()));
+        reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
@@ -69,6 +68,16 @@ public class Backend {
     /** The server's base address, ending in "/". */
     public String url() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+    }
+
+    /** Back to the seed data: posted metrics, rates, reviews and contact messages are forgotten. */
+    public synchronized void reset() {
+        metrics.clear();
+        rates.clear();
+        reviews.clear();
+        contacts.clear();
+        seed.getAsJsonArray("rates").forEach(rate -> rates.add(rate.getAsJsonObject()));
+        seed.getAsJsonArray("reviews").forEach(review -> reviews.add(review.getAsJsonObject()));
     }
 
     /** Forgets every issued token, so the next call with one is refused with 401. */

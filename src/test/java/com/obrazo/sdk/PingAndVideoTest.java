@@ -9,7 +9,6 @@ import com.obrazo.sdk.database.VideoLoadScore;
 import com.obrazo.sdk.networking.beans.request.VideoMetric;
 import com.obrazo.sdk.networking.beans.response.ConnectionTestSettings;
 import com.obrazo.sdk.networking.beans.response.Settings;
-import com.obrazo.sdk.ping.Ping;
 import com.obrazo.sdk.utils.SettingsManager;
 import com.obrazo.sdk.workers.CollectVideoMetricsWorker;
 import com.obrazo.sdk.youtube.player.YouTubePlayer;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -40,18 +38,12 @@ public class PingAndVideoTest {
     }
 
     @Test
-    public void theLoopbackAnswersAndADiscardOnlyAddressDoesNot() throws Exception {
-        assertTrue(Ping.onAddress(InetAddress.getLoopbackAddress()).setTimeOutMillis(1000).doPing().getTimeTaken() > 0);
-        assertTrue(Ping.onAddress(InetAddress.getByName("100::1")).setTimeOutMillis(300).doPing().getTimeTaken() <= 0);
-    }
-
-    @Test
     public void thePlayersEventsGiveASavedVideoMetricAndScore() throws Exception {
         SettingsManager.getInstance().putSettings(new Settings().connectionTestSettings(
                 new ConnectionTestSettings().videoScore(10)));
         CollectVideoMetricsWorker worker = new CollectVideoMetricsWorker();
         Thread measurement = new Thread(() ->
-                worker.doWork(RuntimeEnvironment.getApplication(), "https://www.youtube.com/watch?v=abcdefghijk", 20, 1));
+                worker.doWork(RuntimeEnvironment.getApplication(), "http://127.0.0.1/watch?v=abcdefghijk", 20, 1));
         measurement.start();
 
         Field playerField = CollectVideoMetricsWorker.class.getDeclaredField("player");

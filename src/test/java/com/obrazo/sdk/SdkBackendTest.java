@@ -35,7 +35,6 @@ public class SdkBackendTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend();
         TestSupport.freshSdk();
-        PreferencesManager.getInstance().putMobileClientId("client-" + System.nanoTime(), RuntimeEnvironment.getApplication());
     }
 
     @Test

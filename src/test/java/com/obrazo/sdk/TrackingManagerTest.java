@@ -7,12 +7,15 @@ import android.telephony.TelephonyManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obrazo.TestSupport;
 import com.obrazo.backend.Backend;
 import com.obrazo.sdk.networking.beans.request.ConnectionMetric;
+import com.obrazo.sdk.networking.beans.response.Settings;
 import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.sdk.utils.SettingsManager;
+import com.obrazo.sdk.utils.Utils;
 import com.obrazo.sdk.workers.BaseMetricsWorker;
 import com.obrazo.sdk.workers.TrackingManager;
 
@@ -79,6 +82,31 @@ public class TrackingManagerTest {
         TrackingManager.stopTracking(context);
         assertTrue(PreferencesManager.getInstance().getIsMeasurementsStopped());
         assertEquals(WorkInfo.State.CANCELLED, connectionWork());
+    }
+
+    @Test
+    public void loadedLatencyUploadsItsDownloadsAndOnlyThePingedServers() throws Exception {
+        SettingsManager.getInstance().putSettings(new Settings().settingsUrl(backend.url()).reportingUrl(backend.url())
+                .fileTransferUrl(backend.url() + "files/16").loadedLatencyPeriodicity(120));
+        TrackingManager.startTracking(context);
+
+        TestSupport.await(() -> !backend.received("file_transfer_metric").isEmpty());
+        TrackingManager.stopTracking(context);
+        for (JsonObject upload : backend.received("game_metrics")) {
+            for (JsonElement game : upload.getAsJsonArray("games")) assertTrue(game.getAsJsonObject().has("serverUrl"));
+        }
+        assertFalse(backend.received("game_metrics").isEmpty());
+    }
+
+    @Test
+    public void aMeasurementRecordsTheCallItRunsIn() {
+        ConnectionMetric metric = new ConnectionMetric();
+        Utils.setStateDuringMeasurement(metric, false, false, null, false, false, true, false, false);
+        assertEquals(3, metric.stateDuringMeasurement);
+        Utils.setStateDuringMeasurement(metric, false, false, null, false, false, false, true, false);
+        assertEquals(4, metric.stateDuringMeasurement);
+        Utils.setStateDuringMeasurement(metric, false, false, null, false, true, false, false, false);
+        assertEquals(5, metric.stateDuringMeasurement);
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.obrazo.sdk.database.DatabaseClient;
 import com.obrazo.sdk.database.PageLoadScore;
 import com.obrazo.sdk.database.VideoLoadScore;
 import com.obrazo.sdk.utils.FirstLaunch;
-import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.ui.activities.AboutActivity;
 import com.obrazo.ui.activities.ConnectionTestActivity;
 import com.obrazo.ui.activities.ContactActivity;
@@ -53,8 +52,6 @@ public class OtherScreensTest {
         backend = TestSupport.backend();
         TestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
-        // The client id the launcher's authorisation gives.
-        PreferencesManager.getInstance().putMobileClientId("client-" + System.nanoTime(), app);
     }
 
     private Intent forOperator(Class<?> screen, int id, String name) {
@@ -161,6 +158,6 @@ public class OtherScreensTest {
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
         View content = screen.findViewById(android.R.id.content);
         assertNotNull(TestSupport.withText(content, screen.getString(R.string.about_text)));
-        assertTrue(((TextView) screen.findViewById(R.id.version)).getText().toString().startsWith("Version"));
+        assertEquals(screen.getString(R.string.about_version, "1.0"), ((TextView) screen.findViewById(R.id.version)).getText().toString());
     }
 }

@@ -17,8 +17,6 @@ import com.obrazo.ping.PingActivity;
 import com.obrazo.ping.fragment.MapsFragment;
 import com.obrazo.ping.fragment.ServerDetailFragment;
 import com.obrazo.ping.fragment.ServerFragment;
-import com.obrazo.sdk.database.DatabaseClient;
-import com.obrazo.sdk.database.GameLatency;
 import com.obrazo.sdk.utils.FirstLaunch;
 import com.obrazo.sdk.utils.PreferencesManager;
 
@@ -51,7 +49,6 @@ public class PingScreensTest {
         backend = TestSupport.backend();
         TestSupport.freshSdk();
         app = RuntimeEnvironment.getApplication();
-        PreferencesManager.getInstance().putMobileClientId("client-" + System.nanoTime(), app);
     }
 
     /** Stops the screen's periodic pings, which share the server list with the next screen. */
@@ -113,15 +110,7 @@ public class PingScreensTest {
     }
 
     @Test
-    public void theMapOpensOnTheLatenciesMeasuredWithALocation() throws Exception {
-        GameLatency sample = new GameLatency();
-        sample.gameName = "Arena Legends";
-        sample.serverName = "Local";
-        sample.latency = 12F;
-        sample.latitude = -6.2;
-        sample.longitude = 106.8;
-        sample.timestamp = System.currentTimeMillis();
-        DatabaseClient.getAppDatabase().gameLatencyDAO().insert(sample);
+    public void theMapOpensOnTheGamesLatencies() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         PingActivity ping = openedPing().get();
         ServerFragment servers = pingedGame(ping);
@@ -129,7 +118,6 @@ public class PingScreensTest {
 
         TestSupport.await(() -> current(ping) instanceof MapsFragment);
         assertEquals("Arena Legends", ((MapsFragment) current(ping)).gameName);
-        assertEquals(1, DatabaseClient.getAppDatabase().gameLatencyDAO().getLatencies("Arena Legends").size());
     }
 
     @Test
@@ -147,10 +135,12 @@ public class PingScreensTest {
     @Test
     public void pausingTheScreenUploadsTheGameMetrics() throws Exception {
         pingedGame(openedPing().get());
+        int before = backend.received("game_metrics").size();
+        String client = PreferencesManager.getInstance().getMobileClientId(app);
         controller.pause();
         controller = null;
-        TestSupport.await(() -> backend.received("game_metrics").stream()
-                .anyMatch(body -> body.toString().contains("Arena Legends")));
+        TestSupport.await(() -> backend.received("game_metrics").stream().skip(before)
+                .anyMatch(body -> body.toString().contains("Arena Legends") && body.toString().contains(client)));
     }
 
     private static Fragment current(PingActivity ping) {

@@ -25,7 +25,8 @@ public class Utils {
 
     /**
      * 100 while a connection test runs or the app is in the foreground, 200 once the app is
-     * closed, else 1 with the screen on and 2 with it off.
+     * closed, 3 on a call, 4 while ringing, 5 after a call, else 1 with the screen on and 2 with
+     * it off.
      */
     public static void setStateDuringMeasurement(BaseMetric metric, boolean isAppOpen, boolean isClosed,
                                                  PowerManager powerManager, boolean isConnectionTest,
@@ -35,6 +36,12 @@ public class Utils {
             metric.stateDuringMeasurement(100);
         } else if (isClosed) {
             metric.stateDuringMeasurement(200);
+        } else if (isOnCall) {
+            metric.stateDuringMeasurement(3);
+        } else if (isRinging) {
+            metric.stateDuringMeasurement(4);
+        } else if (isAfterCall) {
+            metric.stateDuringMeasurement(5);
         } else if (powerManager != null && powerManager.isInteractive()) {
             metric.stateDuringMeasurement(1);
         } else {

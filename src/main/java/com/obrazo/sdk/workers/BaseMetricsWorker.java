@@ -125,13 +125,14 @@ public class BaseMetricsWorker {
 
     /**
      * Saves the metrics that nothing else stores, keeping the row id so a later save replaces it.
-     * Other metrics, such as the app's review and rate requests, are only filled.
+     * Other metrics, such as the app's review and rate requests, are only filled, and so is a game
+     * worker's template, which names no server: the workers save their servers' rows themselves.
      */
     private static void save(BaseMetric metric) {
         SDKRoomDatabase database = DatabaseClient.getAppDatabase();
         if (database == null) return;
         if (metric instanceof GameInfoMetric) {
-            ((GameInfoMetric) metric).save();
+            if (((GameInfoMetric) metric).serverUrl != null) ((GameInfoMetric) metric).save();
         } else if (metric instanceof PageLoadMetric) {
             metric.id = database.pageLoadDAO().insert((PageLoadMetric) metric);
         } else if (metric instanceof FileTransferMetric) {

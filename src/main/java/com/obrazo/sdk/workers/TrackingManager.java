@@ -63,7 +63,8 @@ public class TrackingManager {
     /**
      * Called by the application before any screen opens, so FirstLaunch, the database and the
      * preferences can reach the context; WorkManager is set up here, as no library manifest
-     * does it.
+     * does it. The client gets its id here, so that the first token request of any screen
+     * carries it.
      */
     public static void init(Context appContext) {
         context = appContext.getApplicationContext();
@@ -71,6 +72,10 @@ public class TrackingManager {
             WorkManager.initialize(context, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialised) {
             // One set-up per process is enough.
+        }
+        PreferencesManager preferences = PreferencesManager.getInstance();
+        if (preferences.getMobileClientId(context) == null) {
+            preferences.putMobileClientId(UUID.randomUUID().toString(), context);
         }
     }
 
@@ -117,13 +122,10 @@ public class TrackingManager {
     }
 
     /**
-     * Gets a token for this client, giving it an id first if it has none.
+     * Gets a token for this client.
      */
     private static boolean authorize() {
         PreferencesManager preferences = PreferencesManager.getInstance();
-        if (preferences.getMobileClientId(context) == null) {
-            preferences.putMobileClientId(UUID.randomUUID().toString(), context);
-        }
         AuthRequestModel model = new AuthRequestModel();
         model.mobileClientId = preferences.getMobileClientId(context);
         model.clientKey = preferences.getClientKey();
@@ -213,7 +215,8 @@ public class TrackingManager {
     }
 
     /**
-     * Pings every server of the served games, under the load of a file download when asked.
+     * Pings every server of the served games, under the load of a file download when asked, and
+     * uploads the pings and, under load, the downloads.
      */
     private static void measureGameLatency(Settings settings, boolean underLoad) {
         List<GameInfoMetric> servers = new ArrayList<>();
@@ -241,6 +244,7 @@ public class TrackingManager {
             worker.doWork(context, servers, 1);
         }
         new SendGameMetricsWorker().doWork(context);
+        if (underLoad) new SendFileTransferMetricsWorker().doWork(context);
     }
 
     /**

@@ -361,7 +361,7 @@ public class QualityMapFragment extends Fragment {
             }
         }
         for (PageLoadScore score : pageLoadScores) {
-            if (score.latitude > 0.0 && score.score > 1) {
+            if (score.latitude != 0.0 && score.score > 1) {
                 MapItem item = new MapItem();
                 item.latencyWeb = score.score;
                 item.latitude = score.latitude;
