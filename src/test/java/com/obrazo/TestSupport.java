@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,10 +53,15 @@ public final class TestSupport {
 
     /** Forgets the SDK's process-wide singletons, as a new process would. */
     public static void freshSdk() throws Exception {
+        // A start that an earlier test queued ends first, so that it neither schedules measurements
+        // nor writes its settings time into this test's state.
+        ((ExecutorService) staticField(TrackingManager.class, "starter").get(null)).submit(() -> { }).get(60, TimeUnit.SECONDS);
         // A tracking schedule left by an earlier test would go on measuring beside this one.
         if (TrackingManager.getContext() != null) TrackingManager.stopTracking(TrackingManager.getContext());
-        SDKRoomDatabase database = (SDKRoomDatabase) staticField(SDKRoomDatabase.class, "instance").get(null);
-        if (database != null) database.close();
+        // This test's context comes first, so that what an earlier test's threads open from here
+        // on is this test's. The old database stays open for them: closing it under them leaked
+        // its connection, and later writes waited for it for good.
+        staticField(TrackingManager.class, "context").set(null, RuntimeEnvironment.getApplication());
         staticField(SDKRoomDatabase.class, "instance").set(null, null);
         staticField(PreferencesManager.class, "instance").set(null, null);
         staticField(SettingsManager.class, "instance").set(null, null);

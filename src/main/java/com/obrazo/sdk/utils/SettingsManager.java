@@ -80,9 +80,10 @@ public class SettingsManager {
                     Settings cloudSettings = fetchSettings(inmemorySettings);
                     if (cloudSettings != null) {
                         // The time is only recorded on a successful fetch, so a failed fetch is
-                        // retried on the next call.
-                        storage.setSettingsRefreshTime(System.currentTimeMillis());
+                        // retried on the next call, and only once the settings are held, so a
+                        // caller on another thread never finds them fresh yet missing.
                         putSettings(cloudSettings);
+                        storage.setSettingsRefreshTime(System.currentTimeMillis());
                     }
                 }
             } catch (OutOfMemoryError | Exception ex) {

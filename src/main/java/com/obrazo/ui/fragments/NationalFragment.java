@@ -79,6 +79,9 @@ public class NationalFragment extends BaseFragment {
     }
 
     public void reloadData(boolean silent) {
+        // A request still pending for the previous country is dropped, so its late answer cannot
+        // replace the newer ranks.
+        disposables.clear();
         // The progress bar belongs to the activity layout, not to this fragment's view.
         ProgressBar progressBar = Objects.requireNonNull(getActivity()).findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
