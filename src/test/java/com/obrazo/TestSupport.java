@@ -59,9 +59,10 @@ public final class TestSupport {
         // A tracking schedule left by an earlier test would go on measuring beside this one.
         if (TrackingManager.getContext() != null) TrackingManager.stopTracking(TrackingManager.getContext());
         // This test's context comes first, so that what an earlier test's threads open from here
-        // on is this test's. The old database stays open for them: closing it under them leaked
-        // its connection, and later writes waited for it for good.
+        // on is this test's.
         staticField(TrackingManager.class, "context").set(null, RuntimeEnvironment.getApplication());
+        SDKRoomDatabase database = (SDKRoomDatabase) staticField(SDKRoomDatabase.class, "instance").get(null);
+        if (database != null) database.close();
         staticField(SDKRoomDatabase.class, "instance").set(null, null);
         staticField(PreferencesManager.class, "instance").set(null, null);
         staticField(SettingsManager.class, "instance").set(null, null);

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.obrazo.R;
@@ -122,7 +124,7 @@ public class OtherScreensTest {
     public void myNetworkQualityAveragesTheLastWeeksScores() throws Exception {
         long now = System.currentTimeMillis();
         for (double score : new double[]{6, 7, 8}) {
-            DatabaseClient.getAppDatabase().pageLoadScoreDAO().insert(new PageLoadScore().score(score).timestamp(now));
+            DatabaseClient.getAppDatabase().pageLoadScoreDAO().insert(new PageLoadScore().score(score).timestamp(now).latitude(-6.2).longitude(106.8));
             DatabaseClient.getAppDatabase().videoScoreDao().insert(new VideoLoadScore().score(score + 1).timestamp(now));
         }
         DatabaseClient.getAppDatabase().pageLoadScoreDAO().insert(new PageLoadScore().score(0).timestamp(now - 8 * 86400000L));
@@ -133,6 +135,12 @@ public class OtherScreensTest {
         TestSupport.await(() -> Math.abs(web.getCurrentValue() - 7) < 0.01);
         assertTrue(((TextView) screen.findViewById(R.id.info_text)).getText().toString().contains("3 web browsing"));
         assertEquals(3, DatabaseClient.getAppDatabase().pageLoadScoreDAO().getAllFromTimeMetric(0).size());
+
+        // The map tab finds the scores measured south of the equator.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !latestMessage().contains("Not enough data"));
     }
 
     @Test
