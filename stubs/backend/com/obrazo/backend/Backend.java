@@ -86,7 +86,10 @@ public class Backend {
     }
 
     public List<JsonObject> received(String metric) {
-        return metrics.getOrDefault(metric, new ArrayList<>());
+        List<JsonObject> kept = metrics.getOrDefault(metric, new ArrayList<>());
+        synchronized (kept) {
+            return new ArrayList<>(kept);
+        }
     }
 
     public synchronized List<JsonObject> contactMessages() {

@@ -109,8 +109,11 @@ public class OtherScreensTest {
         int videos = backend.received("video_metric").size();
         screen.findViewById(R.id.start_button).performClick();
 
+        // Background uploads that an earlier test's measurements finish may come meanwhile; this
+        // run's pages are the connection test's own, and its video is uploaded right after them.
+        TestSupport.await(() -> backend.received("page_load_metric").stream().skip(pages)
+                .anyMatch(body -> body.toString().contains("pages/news")));
         TestSupport.await(() -> backend.received("video_metric").size() > videos);
-        assertTrue(backend.received("page_load_metric").size() > pages);
         TextView webMark = screen.findViewById(R.id.web_browsing_mark);
         TextView videoMark = screen.findViewById(R.id.video_streaming_mark);
         TestSupport.await(() -> webMark.getText().length() > 0 && videoMark.getText().length() > 0);

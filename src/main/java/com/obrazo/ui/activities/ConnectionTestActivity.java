@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -545,7 +546,10 @@ public class ConnectionTestActivity extends AppCompatActivity
 
     private void startPageLoadTests(ScheduledExecutorService scheduler)
     {
-        pageLoadFuture = scheduler.submit(() -> runPageLoadTests(scheduler));
+        // Held before it runs, since the load loop reads it at once.
+        FutureTask<?> pageLoads = new FutureTask<>(() -> runPageLoadTests(scheduler), null);
+        pageLoadFuture = pageLoads;
+        scheduler.execute(pageLoads);
         // The overall timeout is pageLoadTimeout seconds from submission. The same value is also
         // each URL's own timeout, so with several URLs this cap usually ends the loop.
         scheduler.schedule(() -> onPageLoadTimeout(scheduler), settings.pageLoadTimeout(), TimeUnit.SECONDS);
