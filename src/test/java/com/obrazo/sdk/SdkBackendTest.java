@@ -67,9 +67,10 @@ public class SdkBackendTest {
         GameMetricDAO dao = DatabaseClient.getAppDatabase().gameInfoDAO();
 
         TestSupport.offMain(() -> new SendGameMetricsWorker().doWork(RuntimeEnvironment.getApplication()));
-        TestSupport.await(() -> dao.getNotSentMetric().isEmpty());
 
         assertTrue(backend.received("game_metrics").stream().anyMatch(body -> body.toString().contains(server)));
-        assertTrue(dao.getServerByName("Arena Legends", server, true).get(0).isSent);
+        // The worker returns once the write is queued, so the row is marked sent a moment later.
+        TestSupport.await(() -> !dao.getServerByName("Arena Legends", server, true).isEmpty());
+        assertTrue(dao.getNotSentMetric().isEmpty());
     }
 }
