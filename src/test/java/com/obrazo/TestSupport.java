@@ -16,6 +16,7 @@ import com.obrazo.sdk.networking.UrlProvider;
 import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.sdk.utils.FirstLaunch;
 import com.obrazo.sdk.utils.SettingsManager;
+import com.obrazo.sdk.workers.BaseMetricsWorker;
 import com.obrazo.sdk.workers.TrackingManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -69,6 +70,7 @@ public final class TestSupport {
         staticField(FirstLaunch.class, "instance").set(null, null);
         staticField(EventBus.class, "defaultInstance").set(null, null);
         staticField(ApiClient.class, "apiService").set(null, null);
+        BaseMetricsWorker.isAppOpen = false;
         TrackingManager.init(RuntimeEnvironment.getApplication());
     }
 

@@ -15,7 +15,6 @@ import com.obrazo.sdk.networking.beans.request.ConnectionMetric;
 import com.obrazo.sdk.networking.beans.response.Settings;
 import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.sdk.utils.SettingsManager;
-import com.obrazo.sdk.utils.Utils;
 import com.obrazo.sdk.workers.BaseMetricsWorker;
 import com.obrazo.sdk.workers.TrackingManager;
 
@@ -99,14 +98,20 @@ public class TrackingManagerTest {
     }
 
     @Test
-    public void aMeasurementRecordsTheCallItRunsIn() {
-        ConnectionMetric metric = new ConnectionMetric();
-        Utils.setStateDuringMeasurement(metric, false, false, null, false, false, true, false, false);
-        assertEquals(3, metric.stateDuringMeasurement);
-        Utils.setStateDuringMeasurement(metric, false, false, null, false, false, false, true, false);
-        assertEquals(4, metric.stateDuringMeasurement);
-        Utils.setStateDuringMeasurement(metric, false, false, null, false, true, false, false, false);
-        assertEquals(5, metric.stateDuringMeasurement);
+    public void aBackgroundGameMeasurementRecordsTheCallItRunsIn() throws Exception {
+        Settings settings = new Settings().settingsUrl(backend.url()).reportingUrl(backend.url()).voiceCallMeasurements(true);
+        SettingsManager.getInstance().putSettings(settings);
+        TrackingManager.startTracking(context);
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TestSupport.await(() -> shadowOf(telephony).getListener() != null);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+
+        SettingsManager.getInstance().putSettings(settings.gameLatencyPeriodicity(120).gamePingsPerServer(1));
+        TrackingManager.startTracking(context);
+        TestSupport.await(() -> !backend.received("game_metrics").isEmpty());
+        TrackingManager.stopTracking(context);
+        JsonObject game = backend.received("game_metrics").get(0).getAsJsonArray("games").get(0).getAsJsonObject();
+        assertEquals(3, game.get("stateDuringMeasurement").getAsInt());
     }
 
     @Test

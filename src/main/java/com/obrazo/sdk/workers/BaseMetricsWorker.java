@@ -38,9 +38,13 @@ public class BaseMetricsWorker {
 
     public boolean isClosed;
     public boolean isConnectionTest;
-    public boolean isAfterCall;
-    public boolean isOnCall;
-    public boolean isRinging;
+    /**
+     * The call state the measurement runs in, read when the worker is made, as the game workers
+     * measure without calling doWork(Context) here, and read again by doWork(Context).
+     */
+    public boolean isAfterCall = PreferencesManager.getInstance().getIsCallEnded();
+    public boolean isOnCall = PreferencesManager.getInstance().getIsOnCall();
+    public boolean isRinging = PreferencesManager.getInstance().getIsRinging();
     public boolean isForegroundObserver;
     public boolean success;
     public boolean stopped;
