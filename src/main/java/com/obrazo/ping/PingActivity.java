@@ -29,6 +29,7 @@ import com.obrazo.ui.activities.MainActivity;
 import com.obrazo.ui.activities.MyNetworkQualityActivity;
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.obrazo.events.OnLocalizationChangedEvent;
@@ -163,9 +164,10 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
     @Override
     protected void onPause() {
         // A new two-thread pool is created on each pause so that the sync work runs off the main
-        // thread.
-        Executors.newScheduledThreadPool(2)
-                .execute(this::syncTracking);
+        // thread; it is shut down once that work is queued, so its threads end with it.
+        ExecutorService pool = Executors.newScheduledThreadPool(2);
+        pool.execute(this::syncTracking);
+        pool.shutdown();
         super.onPause();
     }
 
@@ -199,8 +201,13 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
 
     @Override
     public void showOnBoarding(int OnboardingType) {
-        // Prevents a second dialog from stacking while one is attached.
+        // Prevents a second dialog from stacking while one is attached. A dialog restored after
+        // the screen was recreated is taken up and reports its finish to this screen.
+        if (onboardingDialog == null) {
+            onboardingDialog = (OnboardingPingDialog) getSupportFragmentManager().findFragmentByTag("ping_dialog");
+        }
         if (onboardingDialog != null && onboardingDialog.isAdded()) {
+            onboardingDialog.finishListener = this;
             return;
         }
 

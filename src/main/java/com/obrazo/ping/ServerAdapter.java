@@ -106,7 +106,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int ping = server.ping;
             Context context = resultTextView.getContext();
             // Ping bands in ms: below 40 is excellent and gets a pulse, below 80 good, below 150
-            // fair, exactly 999 gets the poor colour with no label text set, and anything else is
+            // fair, exactly 999 gets the poor colour with an empty label, and anything else is
             // poor.
             if (ping < 40) {
                 animationView.setVisibility(View.VISIBLE);
@@ -130,6 +130,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 scoreView.setArcColor(androidx.core.content.ContextCompat.getColor(context, R.color.fair_color));
             } else if (ping == 999) {
                 animationView.setVisibility(View.INVISIBLE);
+                resultTextView.setText("");
                 scoreView.setArcColor(androidx.core.content.ContextCompat.getColor(context, R.color.poor_color));
             } else {
                 animationView.setVisibility(View.INVISIBLE);
@@ -142,8 +143,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Keeps the list ordered by ping. Any equal entry is removed first, then the server goes after
      * the last entry with a lower ping. For example, pings 20, 50, 90 plus 60 become 20, 50, 60,
-     * 90. With ties it goes before the equal pings. If none is lower, the removed position is
-     * reused, or 0 when the server was not present.
+     * 90. With ties it goes before the equal pings. If none is lower, it goes first.
      */
     public void addServer(ServerDetailItem server) {
         int insertionIndex = 0;
@@ -156,7 +156,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             insertionIndex = index;
             // Size 0 here means the only entry was just removed.
-            if (servers.size() == 0 || servers.get(0).ping > server.ping) {
+            if (servers.size() == 0 || servers.get(0).ping >= server.ping) {
                 // add first
                 insertionIndex = 0;
             } else {

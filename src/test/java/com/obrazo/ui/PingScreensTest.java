@@ -2,7 +2,9 @@ package com.obrazo.ui;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,9 +16,12 @@ import com.obrazo.TestSupport;
 import com.obrazo.backend.Backend;
 import com.obrazo.ping.OnboardingPingDialog;
 import com.obrazo.ping.PingActivity;
+import com.obrazo.ping.ServerAdapter;
+import com.obrazo.ping.data.ServerDetailItem;
 import com.obrazo.ping.fragment.MapsFragment;
 import com.obrazo.ping.fragment.ServerDetailFragment;
 import com.obrazo.ping.fragment.ServerFragment;
+import com.obrazo.sdk.networking.beans.response.Server;
 import com.obrazo.sdk.utils.FirstLaunch;
 import com.obrazo.sdk.utils.PreferencesManager;
 
@@ -95,6 +100,50 @@ public class PingScreensTest {
     }
 
     @Test
+    public void theServerListStaysInPingOrderAndAnUnreachableRowKeepsNoLabel() {
+        ServerAdapter adapter = new ServerAdapter();
+        adapter.clear();
+        ServerDetailItem near = pinged("near", 20), middle = pinged("middle", 30), far = pinged("far", 40);
+        adapter.addServer(near);
+        adapter.addServer(middle);
+        adapter.addServer(far);
+        far.addNewPing(20);
+        adapter.addServer(far);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), 0);
+        String[] order = new String[3];
+        for (int i = 0; i < 3; i++) {
+            adapter.onBindViewHolder(row, i);
+            order[i] = ((TextView) row.itemView.findViewById(R.id.title)).getText().toString();
+        }
+        assertEquals("far near middle", String.join(" ", order));
+
+        adapter.addServer(pinged("down", 999));
+        adapter.onBindViewHolder(row, 3);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.result_txt)).getText().toString());
+    }
+
+    private static ServerDetailItem pinged(String name, int ping) {
+        ServerDetailItem item = new ServerDetailItem(name, "Arena Legends", null, name + ".example", null);
+        item.addNewPing(ping);
+        return item;
+    }
+
+    /** A round still running when the screen is left ends without the screen's context. */
+    @Test
+    public void aPingThatEndsAfterTheScreenWasLeftIsStillKept() throws Exception {
+        PingActivity ping = openedPing().get();
+        ServerFragment servers = pingedGame(ping);
+        ping.getSupportFragmentManager().popBackStack();
+        TestSupport.await(() -> servers.getContext() == null);
+        Server server = new Server();
+        server.name = "Local";
+        server.url = "127.0.0.1";
+        ServerDetailItem[] result = new ServerDetailItem[1];
+        TestSupport.offMain(() -> result[0] = servers.startPing(server));
+        assertNotNull(result[0]);
+    }
+
+    @Test
     public void aServersDetailShowsItsAverageMinimumAndMaximum() throws Exception {
         PingActivity ping = openedPing().get();
         RecyclerView rows = pingedGame(ping).getView().findViewById(R.id.recyclerView);
@@ -126,6 +175,20 @@ public class PingScreensTest {
         OnboardingPingDialog onboarding = TestSupport.dialog(ping, OnboardingPingDialog.class);
         ViewPager pager = onboarding.getView().findViewById(R.id.viewpager_onboarder);
         assertEquals(3, pager.getAdapter().getCount());
+        onboarding.getView().findViewById(R.id.button_next).performClick();
+        onboarding.getView().findViewById(R.id.button_next).performClick();
+        onboarding.getView().findViewById(R.id.button_finish).performClick();
+        assertTrue(FirstLaunch.getInstance().isPingOnboardingCompleted());
+    }
+
+    @Test
+    public void theOnboardingShownWhenTheScreenIsRecreatedIsTheSameOneAndStillFinishes() throws Exception {
+        controller = Robolectric.buildActivity(PingActivity.class).setup();
+        TestSupport.dialog(controller.get(), OnboardingPingDialog.class);
+        controller.recreate();
+        PingActivity ping = controller.get();
+        OnboardingPingDialog onboarding = TestSupport.dialog(ping, OnboardingPingDialog.class);
+        assertEquals(1, ping.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof OnboardingPingDialog).count());
         onboarding.getView().findViewById(R.id.button_next).performClick();
         onboarding.getView().findViewById(R.id.button_next).performClick();
         onboarding.getView().findViewById(R.id.button_finish).performClick();

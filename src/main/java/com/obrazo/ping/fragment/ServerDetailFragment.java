@@ -1,5 +1,6 @@
 package com.obrazo.ping.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,6 +73,8 @@ public class ServerDetailFragment extends Fragment {
     public ServerDetailItem server;
     GameInfoMetric gameInfoMetric;
     TextView locationView;
+    // Kept from view creation, so a ping that ends after the screen was left can still be saved.
+    private Context context;
 
     private void addBarEntry(int value) {
         // The x value is the running index, so bars sit at 0, 1, 2 and so on in arrival order.
@@ -139,7 +142,7 @@ public class ServerDetailFragment extends Fragment {
 
     private void startPinging() {
         // The first ping fires after 100 ms, then every 5000 ms. The ping runs off the main thread
-        // and the chart redraw on it.
+        // and the chart's new bar and redraw on it.
         Disposable disposable = Observable.interval(100, 5000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .map(this::pingServer)
@@ -150,6 +153,7 @@ public class ServerDetailFragment extends Fragment {
     }
 
     private void refreshChart(Object o) throws Exception {
+        addBarEntry(server.ping);
         chart.invalidate();
         showPingStats(server.getAve(), server.getMin(), server.getMax());
     }
@@ -210,6 +214,7 @@ public class ServerDetailFragment extends Fragment {
         maxCard = view.findViewById(R.id.max_view);
 
         chart = view.findViewById(R.id.chart1);
+        context = requireContext();
 
         goodColor = ContextCompat.getColor(view.getContext(), R.color.good_color);
         fairColor = ContextCompat.getColor(view.getContext(), R.color.fair_color);
@@ -266,13 +271,12 @@ public class ServerDetailFragment extends Fragment {
         } catch (Throwable t) {
             // Any failure, including host lookup, records 999 ms and an unreachable description.
             server.addNewPing(999);
-            server.description = getString(R.string.ping_unreachable);
+            server.description = context.getString(R.string.ping_unreachable);
         }
-        addBarEntry(server.ping);
         ServerFragment.saveResults(
                 server,
                 gameInfoMetric,
-                requireContext()
+                context
         );
         return server;
     }

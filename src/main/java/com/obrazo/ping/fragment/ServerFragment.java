@@ -77,6 +77,8 @@ public class ServerFragment extends Fragment implements ItemClickListener {
     private Map<String, ServerDetailItem> serverItemsByUrl = new HashMap<>();
     private static GameLatencyDAO latencyDao;
     private boolean foregroundMeasurement = true;
+    // Kept from view creation, so a round that ends after the screen was left can still be saved.
+    private Context context;
 
     @Nullable
     @Override
@@ -90,6 +92,7 @@ public class ServerFragment extends Fragment implements ItemClickListener {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         progressText = view.findViewById(R.id.progress_text);
+        context = requireContext();
         card = view.findViewById(R.id.card2);
         // The listener is static, so whichever fragment created its view last receives the clicks.
         ServerAdapter.clickListener = this;
@@ -115,6 +118,13 @@ public class ServerFragment extends Fragment implements ItemClickListener {
         Settings settings = SettingsManager.getInstance().getSettings();
         if (settings != null)
             foregroundMeasurement = settings.foregroundGameMeasurement();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A fragment whose view is gone no longer takes the static listener's clicks.
+        if (ServerAdapter.clickListener == this) ServerAdapter.clickListener = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -196,14 +206,14 @@ public class ServerFragment extends Fragment implements ItemClickListener {
         }
 
         if (item.ping == 999) {
-            item.description = getString(R.string.ping_unreachable);
+            item.description = context.getString(R.string.ping_unreachable);
         } else {
             item.description = "";
         }
 
         // Saving is on by default and is turned off only by settings loaded in onViewCreated.
         if (foregroundMeasurement)
-            saveResults(item, metric, requireContext());
+            saveResults(item, metric, context);
 
         return item;
 
@@ -400,7 +410,7 @@ public class ServerFragment extends Fragment implements ItemClickListener {
     }
 
     private void requestBackgroundPermission(DialogInterface dialog, int id) {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 4);
+        requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 4);
     }
 
     private void requestBackgroundLocation() {
