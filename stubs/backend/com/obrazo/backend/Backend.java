@@ -85,6 +85,7 @@ public class Backend {
         tokens.clear();
     }
 
+    /** What was posted under the name; "token" holds the authorisation requests. */
     public List<JsonObject> received(String metric) {
         List<JsonObject> kept = metrics.getOrDefault(metric, new ArrayList<>());
         synchronized (kept) {
@@ -105,6 +106,10 @@ public class Backend {
                 if (!request.has("mobileClientId")) {
                     send(exchange, 400, "text/plain", "mobileClientId missing");
                     return;
+                }
+                List<JsonObject> asked = metrics.computeIfAbsent("token", key -> new ArrayList<>());
+                synchronized (asked) {
+                    asked.add(request);
                 }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, request.get("mobileClientId").getAsString());

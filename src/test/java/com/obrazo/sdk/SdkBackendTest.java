@@ -1,6 +1,9 @@
 package com.obrazo.sdk;
 
 import android.app.Application;
+import android.os.Build;
+
+import com.google.gson.JsonObject;
 
 import com.obrazo.TestSupport;
 import com.obrazo.backend.Backend;
@@ -13,6 +16,8 @@ import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.sdk.utils.SettingsManager;
 import com.obrazo.sdk.utils.Storage;
 import com.obrazo.sdk.workers.SendGameMetricsWorker;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,19 @@ public class SdkBackendTest {
         backend.revokeTokens();
         assertTrue(ApiClient.apiService().loadGames(backend.url()).execute().isSuccessful());
         assertNotEquals(first, PreferencesManager.getInstance().getToken());
+        List<JsonObject> asked = backend.received("token");
+        assertEquals(Build.VERSION.RELEASE, asked.get(asked.size() - 1).get("deviceVersion").getAsString());
+    }
+
+    @Test
+    public void aClientIsAuthorisedAgainAfterItsRetriesRanOut() throws Exception {
+        Settings settings = SettingsManager.getInstance().getSettings();
+        backend.revokeTokens();
+        settings.settingsUrl = backend.url() + "nowhere/";
+        assertEquals(401, ApiClient.apiService().loadGames(backend.url()).execute().code());
+
+        settings.settingsUrl = backend.url();
+        assertTrue(ApiClient.apiService().loadGames(backend.url()).execute().isSuccessful());
     }
 
     @Test

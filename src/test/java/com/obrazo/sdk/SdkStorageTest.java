@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.obrazo.TestSupport;
 import com.obrazo.sdk.database.DatabaseClient;
+import com.obrazo.sdk.database.SDKRoomDatabase;
 import com.obrazo.sdk.database.dao.PageLoadedMetricDAO;
 import com.obrazo.sdk.networking.beans.request.PageLoadMetric;
 import com.obrazo.sdk.networking.beans.response.ConnectionTestSettings;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,7 @@ public class SdkStorageTest {
     @Test
     public void ranksAreKeptPerCountry() {
         PreferencesManager preferences = PreferencesManager.getInstance();
+        assertNull(preferences.getCachedRanksByCountry("id"));
         preferences.getPreferences().ranksJson("{\"ranks\":{\"ID\":[3,1]}}");
         assertEquals("{\"ranks\":[3,1]}", preferences.getCachedRanksByCountry("id"));
         assertNull(preferences.getCachedRanksByCountry("de"));
@@ -54,6 +57,16 @@ public class SdkStorageTest {
         assertEquals("http://a/,http://b/", stored.connectionTestPageLoadUrl);
         assertEquals(9, stored.connectionTestPageLoadScore, 0);
         assertEquals(1, DatabaseClient.getAppDatabase().settingsDao().getSettings().size());
+    }
+
+    @Test
+    public void aDatabaseMarkedForRemovalIsWipedOnceAndThenKeepsWhatIsWritten() throws Exception {
+        SDKRoomDatabase.needRemoveDb = true;
+        SDKRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).pageLoadDAO().insert(new PageLoadMetric().pageUrl("http://kept/"));
+        SDKRoomDatabase.getDatabase(RuntimeEnvironment.getApplication());
+
+        TestSupport.freshSdk();
+        assertEquals(1, DatabaseClient.getAppDatabase().pageLoadDAO().getNotSentMetric().size());
     }
 
     @Test

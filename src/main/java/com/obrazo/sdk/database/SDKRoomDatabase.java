@@ -152,10 +152,15 @@ public abstract class SDKRoomDatabase extends RoomDatabase {
     // Returns one process-wide instance built from the application context, so no Activity is
     // retained.
     public static SDKRoomDatabase getDatabase(final Context context) {
-        // While needRemoveDb is true the file is deleted on every call, not just the first, and
-        // nothing here clears the flag.
+        // needRemoveDb deletes the file once: an open instance is closed and forgotten first, so
+        // the next one is built on the new file, and the flag is cleared.
         if (needRemoveDb) {
-            context.getApplicationContext().deleteDatabase(NAME);
+            synchronized (SDKRoomDatabase.class) {
+                if (instance != null) instance.close();
+                instance = null;
+                context.getApplicationContext().deleteDatabase(NAME);
+                needRemoveDb = false;
+            }
         }
         // Double-checked locking; the volatile field makes the built instance visible to other
         // threads.

@@ -28,8 +28,8 @@ public class TokenAuthenticator implements Authenticator {
 
 
     /**
-     * The counter is shared by every request through this instance. It is reset only when a token
-     * is obtained.
+     * The counter is shared by every request through this instance. It is reset when a token is
+     * obtained, and when retries stop, so a later 401 is tried again.
      */
     int retryCount = 0;
 
@@ -39,6 +39,7 @@ public class TokenAuthenticator implements Authenticator {
 
         // After three attempts without a token, retries stop.
         if (retryCount >= 3) {
+            retryCount = 0;
             return null;
         }
 
@@ -64,7 +65,7 @@ public class TokenAuthenticator implements Authenticator {
         authRequestModel.os = "Android";
         authRequestModel.deviceBrand = deviceManufacturer;
         authRequestModel.deviceModel = deviceModel;
-        authRequestModel.deviceVersion = deviceBrand;
+        authRequestModel.deviceVersion = Build.VERSION.RELEASE;
         authRequestModel.networkMcc = TrackingHelper.getInstance().getNetworkMcc(TrackingManager.getContext());
         authRequestModel.appId = TrackingManager.getContext().getApplicationContext().getPackageName();
 

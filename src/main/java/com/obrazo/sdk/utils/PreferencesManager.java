@@ -322,8 +322,8 @@ public class PreferencesManager {
 
     /**
      * Expects ranksJson shaped as {"ranks":{"<CC>":...}}. For example, stored
-     * {"ranks":{"DE":[3,1]}} and countryCode "de" give {"ranks":[3,1]}. A missing "ranks" key, an
-     * unknown country or a null countryCode give null.
+     * {"ranks":{"DE":[3,1]}} and countryCode "de" give {"ranks":[3,1]}. No stored ranks, a missing
+     * "ranks" key, an unknown country or a null countryCode give null.
      */
     @Nullable
     public String getCachedRanksByCountry(String countryCode) {
@@ -338,7 +338,7 @@ public class PreferencesManager {
             } catch (JSONException | NullPointerException e) {
                 return null;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             return null;
         }
     }

@@ -128,9 +128,6 @@ public class SettingsManager {
         sastings.fileTransferPeriodicityTimer(fileTransferPeriod * 15);
         sastings.videoBackgroundPeriodicityMeasurement(videoTestPeriod * 15);
         try {
-            // Clearing the table first keeps a single stored row, which getCachedSettings reads as
-            // element 0.
-            settingsDao.deleteAll();
             settings = sastings;
 
             // Copy fields from connectionTestSettings into the flat settings fields
@@ -145,6 +142,9 @@ public class SettingsManager {
                 settings.connectionTestPageLoadScore(settings.connectionTestSettings().pageLoadScore);
             }
 
+            // Clearing the table first keeps a single stored row, which getCachedSettings reads as
+            // element 0. The settings are in use even when storing them fails.
+            settingsDao.deleteAll();
             settingsDao.insert(settings);
         } catch (OutOfMemoryError | Exception ignored) {
         }
