@@ -166,6 +166,8 @@ public class CollectCdnDownloadMetricsWorker extends BaseMetricsWorker {
                 fileTransferMetric.downLoadFileTime(downloadFinTimestamp - downloadStartTimestamp);
                 fileTransferMetric.downloadFirstByteTime(firstByteTime);
                 cellInfo = TelephonyHelper.getInstance().getCellInfo(context);
+            } else {
+                response.close();
             }
         } catch (OutOfMemoryError | Exception ignored) {
             
@@ -277,6 +279,10 @@ public class CollectCdnDownloadMetricsWorker extends BaseMetricsWorker {
             }
         } catch (OutOfMemoryError | Exception ignored) {
             
+        } finally {
+            // Ends the access-technology poll on every path, and the threads of both schedulers.
+            techScheduler.shutdownNow();
+            downloadScheduler.shutdownNow();
         }
     }
 

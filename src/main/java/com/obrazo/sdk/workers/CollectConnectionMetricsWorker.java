@@ -106,13 +106,14 @@ public class CollectConnectionMetricsWorker extends Worker {
                     : 30);
 
             connectionTimePassiveDAO.insert(connectionTimePassive);
-
-            remainingSamples--;
-            if (remainingSamples == 0) {
-                doneLatch.countDown();
-            }
         } catch (OutOfMemoryError | Exception ignored) {
             
+        } finally {
+            // A failed sample still counts, and a frequency above 180 s takes a single sample.
+            remainingSamples--;
+            if (remainingSamples <= 0) {
+                doneLatch.countDown();
+            }
         }
     }
 
@@ -184,6 +185,7 @@ public class CollectConnectionMetricsWorker extends Worker {
             }
 
             scheduledFuture.cancel(true);
+            scheduler.shutdown();
             reportConnectionMetrics(getApplicationContext());
 
             connectionTimeActiveDAO.deleteAll();

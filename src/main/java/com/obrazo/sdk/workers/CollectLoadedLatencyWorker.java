@@ -308,6 +308,8 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
                                 }
                                 response.close();
                             }
+                        } else {
+                            response.close();
                         }
                         f.delete();
                     } catch (Exception ignore) {
@@ -319,5 +321,6 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
         pingCache.clear();
         new StringBuilder().append("LOAD_GAME_WORKER FINISH ").append(timeForCall);
         cleanOldLatencies();
+        executor.shutdown();
     }
 }

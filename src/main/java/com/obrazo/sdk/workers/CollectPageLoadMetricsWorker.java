@@ -120,6 +120,7 @@ public class CollectPageLoadMetricsWorker extends BaseMetricsWorker {
             if (accessTechFuture != null) {
                 accessTechFuture.cancel(true);
             }
+            scheduler.shutdown();
         }
     }
 

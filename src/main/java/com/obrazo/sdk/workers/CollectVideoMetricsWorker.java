@@ -541,8 +541,9 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                     eventBufferingsecondsSum += bufferingDuration;
                 }
 
-                // First playback start: record time to start and the current cells
-                if (bufferingStartTimestamp == 0) {
+                // First playback start: record time to start and the current cells. A resume after
+                // a pause finds the time to start already set.
+                if (bufferingStartTimestamp == 0 && metric.videoTimeToStart() == 0) {
                     long loadTime = System.currentTimeMillis() - loadStartTime;
                     metric.videoTimeToStart(loadTime);
                     cellInfos = TelephonyHelper.getInstance().getCellInfo(youTubePlayerView.getContext());
@@ -710,10 +711,10 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                 try {
                     playbackQuality.name();
                     youTubePlayer.setVolume(0);
-                    // The quality is assigned before the update, so the interval since lastUpdate
-                    // is added to the newly reported quality.
-                    quality = playbackQuality;
+                    // The interval since lastUpdate is added to the quality that was playing,
+                    // before the newly reported one is taken.
                     updateQualityTime();
+                    quality = playbackQuality;
                 } catch (OutOfMemoryError | Exception ignored) { }
             }
 
@@ -862,7 +863,9 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
 
                 tempIp = ip;
                 tempUrl = url;
-                
+                // A finished measurement has no metric left to log into.
+                if (metric == null) return;
+
                 // Each entry is a one-key JSON object keyed by the timestamp, and entries are
                 // joined with newlines in debugString.
                 String formattedString = String.format("{\"%d\": {\"servingUrl\": \"%s\", \"servingIp\": \"%s\"}}", timestamp, url, ip);

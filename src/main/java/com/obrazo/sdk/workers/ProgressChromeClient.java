@@ -34,9 +34,9 @@ class ProgressChromeClient extends WebChromeClient {
             }
 
             long currentLoadingTime = System.currentTimeMillis() - pageLoadTask.startTime;
-            // A late callback ends the load as failed and removes the pending TimeoutTask so it
-            // cannot finish the load again.
-            if (currentLoadingTime > pageLoadTask.worker.timeoutMillis) {
+            // A late callback ends an unfinished load as failed and removes the pending
+            // TimeoutTask so it cannot finish the load again.
+            if (pageLoadTask.endTime == null && currentLoadingTime > pageLoadTask.worker.timeoutMillis) {
                 pageLoadTask.endTime = System.currentTimeMillis();
                 if (pageLoadTask.worker.webView != null) {
                     pageLoadTask.worker.webView.stopLoading();

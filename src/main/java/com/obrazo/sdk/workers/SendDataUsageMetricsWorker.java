@@ -85,23 +85,27 @@ public class SendDataUsageMetricsWorker extends BaseMetricsWorker {
                     try {
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            if (response.isSuccessful()) {
-                                // Clears the whole table, not only the rows in measurementList.
-                                dataUsageMetricDao.deleteAll();
-                            } else {
-                                // Any non-2xx status is handled like a network failure: the rows
-                                // lose the sending flag and are written back.
-                                response.toString();
-                                for (DataUsageMetric measurement : measurementList) {
-                                    measurement.isSending(false);
+                                if (response.isSuccessful()) {
+                                    // Deletes only the rows that were sent; rows stored meanwhile
+                                    // stay.
+                                    dataUsageMetricDao.delete(measurementList);
+                                } else {
+                                    // Any non-2xx status is handled like a network failure: the
+                                    // rows lose the sending flag and are written back.
+                                    response.toString();
+                                    for (DataUsageMetric measurement : measurementList) {
+                                        measurement.isSending(false);
+                                    }
+                                    dataUsageMetricDao.insertAll(measurementList);
                                 }
-                                dataUsageMetricDao.insertAll(measurementList);
+                            } finally {
+                                // Counted down only after the write, so doWork returns with the
+                                // table already updated.
+                                latch.countDown();
                             }
-                            // Counted down only after the write, so doWork returns with the table
-                            // already updated.
-                            latch.countDown();
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore) {
@@ -114,12 +118,15 @@ public class SendDataUsageMetricsWorker extends BaseMetricsWorker {
                     try {
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
-                            for (DataUsageMetric measurement : measurementList) {
-                                measurement.isSending(false);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
+                                for (DataUsageMetric measurement : measurementList) {
+                                    measurement.isSending(false);
+                                }
+                                dataUsageMetricDao.insertAll(measurementList);
+                            } finally {
+                                latch.countDown();
                             }
-                            dataUsageMetricDao.insertAll(measurementList);
-                            latch.countDown();
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore) {

@@ -85,23 +85,27 @@ public class SendFileTransferMetricsWorker extends BaseMetricsWorker {
 
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            if (response.isSuccessful()) {
-                                // Deletes every row in the table, including rows added after
-                                // measurementList was read.
-                                fileTransferMetricDAO.deleteAll();
-                            } else {
-                                // A non-2xx status counts as failure: the sending flag is cleared
-                                // and the rows are saved again.
-                                response.toString();
-                                for (FileTransferMetric measurement : measurementList) {
-                                    measurement.isSending(false);
+                                if (response.isSuccessful()) {
+                                    // Deletes only the rows that were sent; rows stored meanwhile
+                                    // stay.
+                                    fileTransferMetricDAO.delete(measurementList);
+                                } else {
+                                    // A non-2xx status counts as failure: the sending flag is
+                                    // cleared and the rows are saved again.
+                                    response.toString();
+                                    for (FileTransferMetric measurement : measurementList) {
+                                        measurement.isSending(false);
+                                    }
+                                    fileTransferMetricDAO.insertAll(measurementList);
                                 }
-                                fileTransferMetricDAO.insertAll(measurementList);
+                            } finally {
+                                // Released after the write, so the caller sees the final table
+                                // state.
+                                latch.countDown();
                             }
-                            // Released after the write, so the caller sees the final table state.
-                            latch.countDown();
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore) {
@@ -114,15 +118,18 @@ public class SendFileTransferMetricsWorker extends BaseMetricsWorker {
                         thread.quit();
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            // Cancelled or failed requests leave the rows stored but no longer
-                            // marked as sending.
-                            for (FileTransferMetric measurement : measurementList) {
-                                measurement.isSending(false);
+                                // Cancelled or failed requests leave the rows stored but no longer
+                                // marked as sending.
+                                for (FileTransferMetric measurement : measurementList) {
+                                    measurement.isSending(false);
+                                }
+                                fileTransferMetricDAO.insertAll(measurementList);
+                            } finally {
+                                latch.countDown();
                             }
-                            fileTransferMetricDAO.insertAll(measurementList);
-                            latch.countDown();
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore) {

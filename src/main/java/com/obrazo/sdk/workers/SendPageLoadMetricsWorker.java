@@ -88,23 +88,27 @@ public class SendPageLoadMetricsWorker extends BaseMetricsWorker {
 
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            if (response.isSuccessful()) {
-                                // Removes every row in the table, not only those in
-                                // measurementList.
-                                pageLoadDao.deleteAll();
-                            } else {
-                                // Non-2xx statuses are handled like failures: the flag is cleared
-                                // and the rows saved back.
-                                response.toString();
-                                for (PageLoadMetric measurement : measurementList) {
-                                    measurement.isSending(false);
+                                if (response.isSuccessful()) {
+                                    // Deletes only the rows that were sent; rows stored meanwhile
+                                    // stay.
+                                    pageLoadDao.delete(measurementList);
+                                } else {
+                                    // Non-2xx statuses are handled like failures: the flag is
+                                    // cleared and the rows saved back.
+                                    response.toString();
+                                    for (PageLoadMetric measurement : measurementList) {
+                                        measurement.isSending(false);
+                                    }
+                                    pageLoadDao.insertAll(measurementList);
                                 }
-                                pageLoadDao.insertAll(measurementList);
+                            } finally {
+                                // Counted down after the write, so the caller sees the stored
+                                // result.
+                                latch.countDown();
                             }
-                            // Counted down after the write, so the caller sees the stored result.
-                            latch.countDown();
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore){
@@ -116,13 +120,16 @@ public class SendPageLoadMetricsWorker extends BaseMetricsWorker {
                         thread.quit();
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            for(PageLoadMetric measurement: measurementList) {
-                                measurement.isSending(false);
+                                for(PageLoadMetric measurement: measurementList) {
+                                    measurement.isSending(false);
+                                }
+                                pageLoadDao.insertAll(measurementList);
+                            } finally {
+                                latch.countDown();
                             }
-                            pageLoadDao.insertAll(measurementList);
-                            latch.countDown();
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore){

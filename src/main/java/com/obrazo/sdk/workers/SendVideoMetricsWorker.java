@@ -94,23 +94,27 @@ public class SendVideoMetricsWorker extends BaseMetricsWorker {
 
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            if (response.isSuccessful()) {
-                                // Deletes the whole table, not only videoMetricList.
-                                videoDao.deleteAll();
-                            } else {
-                                response.toString();
-                                // A non-2xx status takes the same path as a network failure.
-                                resetAndSave(videoMetricList);
+                                if (response.isSuccessful()) {
+                                    // Deletes only the rows that were sent; rows stored meanwhile
+                                    // stay.
+                                    videoDao.delete(videoMetricList);
+                                } else {
+                                    response.toString();
+                                    // A non-2xx status takes the same path as a network failure.
+                                    resetAndSave(videoMetricList);
+                                }
+                            } finally {
+                                latch.countDown();
                             }
-                            latch.countDown();
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore) {
+                        latch.countDown();
                     } finally {
                         thread.quit();
-                        latch.countDown();
                     }
                 }
 
@@ -121,10 +125,13 @@ public class SendVideoMetricsWorker extends BaseMetricsWorker {
 
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            resetAndSave(videoMetricList);
-                            latch.countDown();
+                                resetAndSave(videoMetricList);
+                            } finally {
+                                latch.countDown();
+                            }
                             return null;
                         });
                     } catch (OutOfMemoryError | Exception ignore) {

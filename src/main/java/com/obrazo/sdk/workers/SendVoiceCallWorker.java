@@ -84,22 +84,26 @@ public class SendVoiceCallWorker extends BaseMetricsWorker {
 
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            if (response.isSuccessful()) {
-                                // Deletes every row in the table, not only voiceCallMetricList.
-                                voiceCallDao.deleteAll();
-                            } else {
-                                // A non-2xx status is handled like a failure: the flag is cleared
-                                // and the rows saved again.
-                                response.toString();
-                                for (VoiceCallMetric metric: voiceCallMetricList) {
-                                    metric.isSending(false);
+                                if (response.isSuccessful()) {
+                                    // Deletes only the rows that were sent; rows stored meanwhile
+                                    // stay.
+                                    voiceCallDao.delete(voiceCallMetricList);
+                                } else {
+                                    // A non-2xx status is handled like a failure: the flag is
+                                    // cleared and the rows saved again.
+                                    response.toString();
+                                    for (VoiceCallMetric metric: voiceCallMetricList) {
+                                        metric.isSending(false);
+                                    }
+                                    voiceCallDao.insertAll(voiceCallMetricList);
                                 }
-                                voiceCallDao.insertAll(voiceCallMetricList);
+                            } finally {
+                                // Released after the write, so the caller sees the updated table.
+                                latch.countDown();
                             }
-                            // Released after the write, so the caller sees the updated table.
-                            latch.countDown();
                             return null;
                         });
                     } catch (Exception ignore){
@@ -112,13 +116,16 @@ public class SendVoiceCallWorker extends BaseMetricsWorker {
 
                         // submit the write transaction
                         ThreadPoolProvider.getInstance().addCallable(() -> {
-                            handler.removeCallbacksAndMessages(null);
+                            try {
+                                handler.removeCallbacksAndMessages(null);
 
-                            for(VoiceCallMetric metric: voiceCallMetricList){
-                                metric.isSending(false);
+                                for(VoiceCallMetric metric: voiceCallMetricList){
+                                    metric.isSending(false);
+                                }
+                                voiceCallDao.insertAll(voiceCallMetricList);
+                            } finally {
+                                latch.countDown();
                             }
-                            voiceCallDao.insertAll(voiceCallMetricList);
-                            latch.countDown();
                             return null;
                         });
                     } catch (Exception ignore){
