@@ -90,6 +90,7 @@ public class Utils {
         qualityPaint.setTextSize(fontSize);
         qualityPaint.setColor(color);
         qualityPaint.setTextAlign(Paint.Align.CENTER);
+        qualityPaint.setTypeface(ResourcesCompat.getFont(context, R.font.sfregular));
 
         RectF mOval = new RectF();
         // The oval is inset by the offset plus half the stroke so the thick stroke stays inside
@@ -203,8 +204,8 @@ public class Utils {
     // Trim bitmap
     public Bitmap trim(Bitmap bmp) {
 
-        // Crops to the bounding box of non-zero pixels. An all-zero bitmap keeps the full bounds
-        // and comes back whole.
+        // Crops to the bounding box of non-zero pixels, the large bounds one past the last such
+        // column and row. An all-zero bitmap keeps the full bounds and comes back whole.
         int imgHeight = bmp.getHeight();
         int imgWidth  = bmp.getWidth();
         int smallX=0, largeX=imgWidth, smallY=0, largeY=imgHeight;
@@ -246,7 +247,7 @@ public class Utils {
             for(j = bmp.getHeight()-1; j >= smallY; --j){
                 int curPix = bitmapPixels[i+j*imgWidth];
                 if((int)curPix != 0){
-                    largeX = i;
+                    largeX = i + 1;
                     break outerloop;
                 }
             }
@@ -258,7 +259,7 @@ public class Utils {
             for(i = bmp.getWidth()-1; i >= smallX; --i){
                 int curPix = bitmapPixels[i+j*imgWidth];
                 if((int)curPix != 0){
-                    largeY=j;
+                    largeY=j + 1;
                     break outerloop;
                 }
             }

@@ -7,29 +7,35 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.obrazo.App;
 import com.obrazo.R;
 import com.obrazo.TestSupport;
+import com.obrazo.networking.beans.response.Data;
 import com.obrazo.services.ForegroundService;
 import com.obrazo.sdk.utils.FirstLaunch;
 import com.obrazo.sdk.utils.PreferencesManager;
 import com.obrazo.ui.activities.MainActivity;
 import com.obrazo.ui.activities.ReviewsActivity;
 import com.obrazo.ui.activities.SendReviewActivity;
+import com.obrazo.ui.adapters.DetailedReviewsAdapter;
 import com.obrazo.ui.dialogs.OnboardingDialog;
 import com.obrazo.ui.fragments.PrivacyPolicyFragment;
 import com.obrazo.ui.onboarder.views.CircleIndicatorView;
 import com.obrazo.utils.Utils;
 
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -181,6 +187,19 @@ public class MainScreensTest {
     }
 
     @Test
+    public void aReviewWithoutAReadableDateIsStillListed() {
+        DetailedReviewsAdapter adapter = new DetailedReviewsAdapter(null);
+        adapter.addReviews(Arrays.asList(new Gson().fromJson("{\"title\":\"Undated\"}", Data.class),
+                new Gson().fromJson("{\"title\":\"Odd date\",\"created_at\":\"yesterday\"}", Data.class)));
+        ViewGroup parent = new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, adapter.getItemViewType(1));
+        adapter.onBindViewHolder(row, 1);
+        assertNotNull(TestSupport.withText(row.itemView, "Undated"));
+        adapter.onBindViewHolder(row, 2);
+        assertNotNull(TestSupport.withText(row.itemView, "yesterday"));
+    }
+
+    @Test
     public void aLaterLaunchPromptsForAReviewOfThePickedOperator() throws Exception {
         MainActivity main = openedMain(app, true, activity -> shadowOf(
                 (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("51010"));
@@ -209,6 +228,10 @@ public class MainScreensTest {
         assertEquals("id", App.localeHelper.getLanguage(main));
         MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(TestSupport.withText(recreated.findViewById(R.id.tabs), "Peringkat"));
+        TestSupport.await(() -> recreated.findViewById(R.id.country).getVisibility() == View.VISIBLE);
+        recreated.findViewById(R.id.country).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Singapura", picker.getListView().getAdapter().getItem(2).toString());
     }
 
     @Test

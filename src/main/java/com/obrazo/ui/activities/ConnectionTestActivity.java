@@ -416,6 +416,7 @@ public class ConnectionTestActivity extends AppCompatActivity
         animationView.setRepeatCount(0);
         animationView.playAnimation();
 
+        animationView.removeAllAnimatorListeners();
         animationView.addAnimatorListener(new Animator.AnimatorListener()
         {
             @Override
@@ -453,6 +454,7 @@ public class ConnectionTestActivity extends AppCompatActivity
         animationView.setRepeatCount(0);
         animationView.playAnimation();
 
+        animationView.removeAllAnimatorListeners();
         animationView.addAnimatorListener(new Animator.AnimatorListener()
         {
             @Override
@@ -750,8 +752,8 @@ public class ConnectionTestActivity extends AppCompatActivity
     }
 
     /**
-     * Returns without starting timers when settings or either URL is missing. Only the spinner is
-     * hidden.
+     * Returns without starting timers when settings or either URL is missing, with the controls
+     * reset so the test can be started again.
      */
     private void startTests(ConnectionTestSettings settings)
     {
@@ -760,7 +762,10 @@ public class ConnectionTestActivity extends AppCompatActivity
         if(settings == null ||
                 settings.pageLoadUrl == null ||
                 settings.videoUrl == null)
+        {
+            resetControls();
             return;
+        }
 
         this.settings = settings;
 
@@ -985,7 +990,8 @@ public class ConnectionTestActivity extends AppCompatActivity
 
         // A non-null webTimer means the loads finished before the web timer ran out. This path
         // stops the timer, runs the processing animation and starts the video test. When the timer
-        // has already expired, none of that happens here.
+        // has already expired, only the video test is started, unless the page load timeout
+        // already started it.
         if(webTimer != null)
         {
             webTimer.cancel();
@@ -995,6 +1001,11 @@ public class ConnectionTestActivity extends AppCompatActivity
 
             new Handler(Looper.getMainLooper()).post(() -> startWebProcessing());
 
+            runVideoTestAsync(scheduler);
+        }
+        else if(!pageLoadFuture.isCancelled())
+        {
+            // The web timer ran out first and showed the web score; the video test still follows.
             runVideoTestAsync(scheduler);
         }
     }

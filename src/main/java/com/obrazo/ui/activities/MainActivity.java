@@ -566,13 +566,13 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyFrag
             }
 
             // Codes are matched case-insensitively against the detected or selected ISO code; if
-            // none matches, the flag view stays hidden and the picker gets no list.
+            // none matches, the flag view stays hidden and the picker gets no list. The countries
+            // after the match are still translated, as the picker shows the same country objects.
             if (country.getCode().equalsIgnoreCase(Utils.getInstance().iso)) {
                 setCountryFlag(countryView, country);
                 picker.setCountries(countries);
                 countryView.setOnClickListener(v -> showCountryPicker(picker, v));
                 countryView.setVisibility(View.VISIBLE);
-                return;
             }
         }
     }

@@ -120,10 +120,11 @@ public class DetailedReviewsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             Date date = null;
             try {
                 date = inFormat.parse(review.createdAt);
-            } catch (ParseException ignored) {}
+            } catch (ParseException | NullPointerException ignored) {}
 
+            // A missing or unreadable date is shown as it came.
             DateFormat outFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-            String goal = outFormat.format(date);
+            String goal = date != null ? outFormat.format(date) : review.createdAt;
             item.date.setText(goal);
         } else {
             final ViewHolderHeader item = (ViewHolderHeader) holder;
@@ -140,7 +141,8 @@ public class DetailedReviewsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 item.headerBound = true;
                 int summaryCount = operator.uxRatings._1 + operator.uxRatings._2 + operator.uxRatings._3 + operator.uxRatings._4;
                 int _5 = operator.uxRatings._5;
-                float total = summaryCount + _5;
+                // With no ratings yet every share is 0 rather than 0 / 0.
+                float total = Math.max(1, summaryCount + _5);
                 // Share of all ratings for this star value. The five shares are taken against the
                 // same total.
                 float _5percent = _5 * 1f / total;

@@ -50,12 +50,14 @@ public class OperatorSelectionDialog extends MaterialDialog {
             // Runs on every show, so the views are wired again and the reviews reloaded each time
             // the dialog appears.
             showListener(di -> setupDialog(ctx, di));
-            // Drops the listener on dismissal, so the builder keeps no reference to it afterward.
+            // Drops the listener on dismissal, so the builder keeps no reference to it afterward,
+            // and stops a reviews request still running.
             dismissListener(this::clearListener);
         }
 
         private void clearListener(DialogInterface di) {
             selectionListener = null;
+            disposables.clear();
         }
 
         private void setupDialog(Context ctx, DialogInterface di) {

@@ -85,17 +85,17 @@ public class NationalFragment extends BaseFragment {
         // The progress bar belongs to the activity layout, not to this fragment's view.
         ProgressBar progressBar = Objects.requireNonNull(getActivity()).findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        // Load errors are swallowed and the rows keep their previous content. doFinally still
-        // hides the progress bar either way.
+        // A load error is shown and the rows keep their previous content. doFinally hides the
+        // progress bar either way.
         disposables.add(apiService.getRanks(Utils.getInstance().iso, App.localeHelper.getLanguage(getContext()))
                       .subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread())
                       .doFinally(() -> hideProgress(progressBar))
-                      .subscribe(rank -> onRanksLoaded(silent, rank), NationalFragment::ignoreError));
+                      .subscribe(rank -> onRanksLoaded(silent, rank), this::showLoadError));
     }
 
-    private static void ignoreError(Throwable e) throws Exception {
-        // ignore
+    private void showLoadError(Throwable e) throws Exception {
+        showErrorDialog(e.getLocalizedMessage());
     }
 
     private static void hideProgress(ProgressBar progressBar) throws Exception {

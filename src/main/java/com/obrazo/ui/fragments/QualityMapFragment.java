@@ -58,8 +58,8 @@ public class QualityMapFragment extends Fragment {
     public List<MapItem> list;
 
     /**
-     * Filled by loadScores on a background thread, keyed by measurement timestamp; read when the
-     * map becomes ready.
+     * Filled by loadScores on a background thread, keyed by measurement timestamp; copied under
+     * the fragment's lock when the map becomes ready.
      */
     final Map<Long, MapItem> scoresByTime = new HashMap<>();
 
@@ -89,17 +89,25 @@ public class QualityMapFragment extends Fragment {
     private final OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
         @Override
         public void onMapReady(GoogleMap googleMap) {
+            // Markers of an earlier call go with their lookup entries, so each marker on the map
+            // has its item.
+            googleMap.clear();
             markerScores.clear();
+            // A copy taken while loadScores is not changing the scores.
+            Map<Long, MapItem> scores;
+            synchronized (QualityMapFragment.this) {
+                scores = new HashMap<>(scoresByTime);
+            }
 
             // With no scores nothing is set up. This also keeps boundsBuilder.build() from running
             // when no point was ever included, which throws IllegalStateException.
-            if (scoresByTime.isEmpty())
+            if (scores.isEmpty())
                 return;
 
             googleMap.getUiSettings().setZoomControlsEnabled(true);
             googleMap.setOnMarkerClickListener(markerClickListener);
 
-            for (Map.Entry<Long, MapItem> entry : scoresByTime.entrySet()) {
+            for (Map.Entry<Long, MapItem> entry : scores.entrySet()) {
                 MapItem touchedScore =  entry.getValue();
                 MarkerOptions markerOptions = createMarkerOptions(touchedScore);
                 Marker mithrilMarker = googleMap.addMarker(markerOptions);
@@ -327,7 +335,7 @@ public class QualityMapFragment extends Fragment {
         return false;
     }
 
-    private void loadScores() {
+    private synchronized void loadScores() {
         // 604800000 ms is 7 × 24 × 3600 × 1000, one week back from now.
         long timeFrom = System.currentTimeMillis() - 604800000L;
         List<VideoLoadScore> videoLoadScores = DatabaseClient.getAppDatabase().videoScoreDao().getAllFromTimeVideoMetric(timeFrom);

@@ -60,6 +60,8 @@ public class ReviewsFragment extends BaseFragment {
     // When offline the list is cleared, but the request is still sent.
     if (!Utils.getInstance().isNetworkAvailable(getContext()))
       adapter.clear();
+    // A request still pending for an earlier country is dropped, so it cannot replace these.
+    disposables.clear();
     // The progress bar belongs to the host activity's layout; doFinally hides it after success,
     // error or disposal.
     ProgressBar progressBar = Objects.requireNonNull(getActivity()).findViewById(R.id.progressBar);

@@ -35,6 +35,7 @@ import com.obrazo.ui.widgets.ArcProgressBar;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -82,6 +83,7 @@ public class ScoreFragment extends BaseFragment {
 
     List<VideoLoadScore> videoLoadScores;
     List<PageLoadScore> pageLoadScores;
+    private Disposable loading;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,13 +98,19 @@ public class ScoreFragment extends BaseFragment {
         App app = (App) getActivity().getApplication();
         app.getAnalytics().log(getActivity(), "my_network_quality_screen");
 
-        // Database reads run on the io scheduler. doFinally brings the view update back to the
-        // main thread and runs it whether loading succeeds or throws.
-        Completable.fromCallable(() -> fetchScores())
+        // Database reads run on the io scheduler, and the view update comes back to the main
+        // thread once they succeed. A failed read leaves the views as they are. The load stops
+        // when the screen pauses.
+        loading = Completable.fromCallable(() -> fetchScores())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> refreshScoreViews())
-                .subscribe();
+                .subscribe(() -> refreshScoreViews(), error -> { });
+    }
+
+    @Override
+    public void onPause() {
+        if (loading != null) loading.dispose();
+        super.onPause();
     }
 
     @Override
@@ -143,6 +151,7 @@ public class ScoreFragment extends BaseFragment {
                 animationViewW.setRepeatMode(LottieDrawable.RESTART);
                 animationViewW.setRepeatCount(0);
                 animationViewW.playAnimation();
+                animationViewW.removeAllAnimatorListeners();
                 animationViewW.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -188,6 +197,7 @@ public class ScoreFragment extends BaseFragment {
                 animationViewV.setRepeatMode(LottieDrawable.RESTART);
                 animationViewV.setRepeatCount(0);
                 animationViewV.playAnimation();
+                animationViewV.removeAllAnimatorListeners();
                 animationViewV.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
