@@ -37,12 +37,12 @@ public class GameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         View view =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_game, parent, false);
-        return new MyViewHolder(view);
+        return new GameViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
-        ((MyViewHolder) viewHolder).bindGame(games.get(position));
+        ((GameViewHolder) viewHolder).bindGame(games.get(position));
 
         // The handler is reassigned on every bind, so a recycled row reports the game at the
         // position it was last bound to.
@@ -76,13 +76,13 @@ public class GameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void onCollect(Game game);
     }
 
-    public static class MyViewHolder extends RecyclerView.ViewHolder {
+    public static class GameViewHolder extends RecyclerView.ViewHolder {
         private TextView nameView;
         private ImageView imageView;
         private TextView descriptionView;
         private TextView numServerView;
 
-        public MyViewHolder(final View view) {
+        public GameViewHolder(final View view) {
             super(view);
 
             descriptionView = view.findViewById(R.id.description);

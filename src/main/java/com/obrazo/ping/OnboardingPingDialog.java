@@ -107,17 +107,17 @@ public class OnboardingPingDialog extends DialogFragment implements ViewPager.On
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        // Blends from page i's colour towards page i+1's colour by the scroll offset v (0 to 1).
-        // For example, v = 0.5 gives the midpoint colour. Both bounds keep i + 1 inside the pager
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Blends from page position's colour towards the next page's colour by the scroll offset
+        // (0 to 1). For example, an offset of 0.5 gives the midpoint colour. Both bounds keep position + 1 inside the pager
         // and the colour array. On the last page, or with one page, the last colour is used as is.
-        if (i < (pagerAdapter.getCount() - 1)
-                && i < (backgroundColors.length - 1)) {
+        if (position < (pagerAdapter.getCount() - 1)
+                && position < (backgroundColors.length - 1)) {
             viewPager.setBackgroundColor(
                     (Integer) argbEvaluator.evaluate(
-                            v,
-                            backgroundColors[i],
-                            backgroundColors[i + 1]
+                            positionOffset,
+                            backgroundColors[position],
+                            backgroundColors[position + 1]
                     )
             );
         } else {
@@ -126,18 +126,18 @@ public class OnboardingPingDialog extends DialogFragment implements ViewPager.On
     }
 
     @Override
-    public void onPageSelected(int i) {
-        // c is the 1-based page number. With 4 pages, selecting i = 3 gives c = 4, which hides
+    public void onPageSelected(int position) {
+        // pageNumber is 1-based. With 4 pages, selecting position 3 gives page 4, which hides
         // Next and shows Finish.
-        int c = (i + 1);
+        int pageNumber = position + 1;
         int lastPageNumber = pagerAdapter.getCount();
-        indicatorView.setCurrentPage(i);
-        nextButton.setVisibility(c == lastPageNumber ? View.GONE : View.VISIBLE);
-        finishButton.setVisibility(c == lastPageNumber ? View.VISIBLE : View.GONE);
+        indicatorView.setCurrentPage(position);
+        nextButton.setVisibility(pageNumber == lastPageNumber ? View.GONE : View.VISIBLE);
+        finishButton.setVisibility(pageNumber == lastPageNumber ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
     public void onStart() {
@@ -196,12 +196,12 @@ public class OnboardingPingDialog extends DialogFragment implements ViewPager.On
         // page, dismisses it.
         setCancelable(false);
 
-        indicatorView = (CircleIndicatorView) view.findViewById(R.id.indicator_circle);
-        nextButton = (Button) view.findViewById(R.id.button_next);
-        skipButton = (Button) view.findViewById(R.id.button_skip);
-        finishButton = (Button) view.findViewById(R.id.button_finish);
-        dividerView = (View) view.findViewById(R.id.divider);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager_onboarder);
+        indicatorView = view.findViewById(R.id.indicator_circle);
+        nextButton = view.findViewById(R.id.button_next);
+        skipButton = view.findViewById(R.id.button_skip);
+        finishButton = view.findViewById(R.id.button_finish);
+        dividerView = view.findViewById(R.id.divider);
+        viewPager = view.findViewById(R.id.viewpager_onboarder);
 
         nextButton.setOnClickListener(v -> onNextClicked(v));
 
@@ -255,12 +255,12 @@ public class OnboardingPingDialog extends DialogFragment implements ViewPager.On
             indicatorView.setVisibility(View.INVISIBLE);
         }
 
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) view.findViewById(R.id.animation);
+        LottieAnimationView lottieAnimationView = view.findViewById(R.id.animation);
         lottieAnimationView.setRepeatMode(ValueAnimator.RESTART);
         lottieAnimationView.setRepeatCount(ValueAnimator.INFINITE);
         // The loop replays only the first 1.5% of the Lottie animation.
-        lottieAnimationView.setMaxProgress(0);
-        lottieAnimationView.setMaxProgress((float) 0.015);
+        lottieAnimationView.setMinProgress(0);
+        lottieAnimationView.setMaxProgress(0.015f);
         lottieAnimationView.playAnimation();
     }
 

@@ -80,13 +80,13 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
     }
 
     private boolean onDrawerItemSelected(DrawerLayout drawer, MenuItem menuItem) {
-        final Handler handler = new Handler();
+        final Handler navigationHandler = new Handler();
         // The drawer closes on the next message-loop pass, while the navigation waits 300 ms.
         // Returning true marks the item as selected.
-        handler.postDelayed(() -> onNavItemSelected(menuItem), 300);
+        navigationHandler.postDelayed(() -> onNavItemSelected(menuItem), 300);
 
-        final Handler handler1 = new Handler();
-        handler1.postDelayed(() -> closeNavDrawer(drawer), 0);
+        final Handler drawerHandler = new Handler();
+        drawerHandler.postDelayed(() -> closeNavDrawer(drawer), 0);
         return true;
     }
 
@@ -106,8 +106,8 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
     }
 
     public void initNavDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar,
@@ -117,7 +117,7 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(menuItem -> onDrawerItemSelected(drawer, menuItem));
     }
 
@@ -200,7 +200,7 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
     }
 
     @Override
-    public void showOnBoarding(int OnboardingType) {
+    public void showOnBoarding(int onboardingType) {
         // Prevents a second dialog from stacking while one is attached. A dialog restored after
         // the screen was recreated is taken up and reports its finish to this screen.
         if (onboardingDialog == null) {
@@ -214,7 +214,7 @@ public class PingActivity extends AppCompatActivity implements OnboardingPingDia
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.addToBackStack(null);
-        onboardingDialog = OnboardingPingDialog.newInstance(this,OnboardingType);
+        onboardingDialog = OnboardingPingDialog.newInstance(this, onboardingType);
         onboardingDialog.show(ft, "ping_dialog");
     }
 }

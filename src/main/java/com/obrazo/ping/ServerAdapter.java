@@ -1,5 +1,6 @@
 package com.obrazo.ping;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,15 +35,15 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View view =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_server, parent, false);
-        return new MyViewHolder(view);
+        return new ServerViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
-        ((MyViewHolder) viewHolder).bindServer(servers.get(position));
+        ((ServerViewHolder) viewHolder).bindServer(servers.get(position));
     }
 
-    public static class MyViewHolder extends RecyclerView.ViewHolder {
+    public static class ServerViewHolder extends RecyclerView.ViewHolder {
 
         private TextView titleView;
         private TextView subtitleView;
@@ -52,7 +53,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private TextView resultScoreView;
         private LottieAnimationView animationView;
 
-        public MyViewHolder(final View view) {
+        public ServerViewHolder(final View view) {
             super(view);
 
             titleView = view.findViewById(R.id.title);
@@ -63,7 +64,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             resultScoreView = view.findViewById(R.id.result_score);
             animationView = view.findViewById(R.id.animation);
 
-            view.setOnClickListener(view1 -> onServerClicked(view1));
+            view.setOnClickListener(this::onServerClicked);
         }
 
         private void playPulseAnimation() {
@@ -111,11 +112,11 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (ping < 40) {
                 animationView.setVisibility(View.VISIBLE);
                 resultTextView.setText(context.getString(R.string.excellent));
-                scoreView.setArcColor(androidx.core.content.ContextCompat.getColor(context, R.color.good_color));
+                scoreView.setArcColor(ContextCompat.getColor(context, R.color.good_color));
                 animationView.setMinProgress( 0);
-                // Repeat mode 1 with count 0 plays the pulse once. The delayed start skips
+                // Restart mode with count 0 plays the pulse once. The delayed start skips
                 // replaying if it is already running.
-                animationView.setRepeatMode(1);
+                animationView.setRepeatMode(ValueAnimator.RESTART);
                 animationView.setRepeatCount(0);
                 animationView.postDelayed(() -> playPulseAnimation(), 2000);
             } else if (ping < 80) {
@@ -123,19 +124,19 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // bands.
                 animationView.setVisibility(View.INVISIBLE);
                 resultTextView.setText(context.getString(R.string.good));
-                scoreView.setArcColor(androidx.core.content.ContextCompat.getColor(context, R.color.good_color));
+                scoreView.setArcColor(ContextCompat.getColor(context, R.color.good_color));
             } else if (ping < 150) {
                 animationView.setVisibility(View.INVISIBLE);
                 resultTextView.setText(context.getString(R.string.fair));
-                scoreView.setArcColor(androidx.core.content.ContextCompat.getColor(context, R.color.fair_color));
-            } else if (ping == 999) {
+                scoreView.setArcColor(ContextCompat.getColor(context, R.color.fair_color));
+            } else if (ping == ServerDetailItem.UNREACHABLE) {
                 animationView.setVisibility(View.INVISIBLE);
                 resultTextView.setText("");
-                scoreView.setArcColor(androidx.core.content.ContextCompat.getColor(context, R.color.poor_color));
+                scoreView.setArcColor(ContextCompat.getColor(context, R.color.poor_color));
             } else {
                 animationView.setVisibility(View.INVISIBLE);
                 resultTextView.setText(context.getString(R.string.poor));
-                scoreView.setArcColor(androidx.core.content.ContextCompat.getColor(context, R.color.poor_color));
+                scoreView.setArcColor(ContextCompat.getColor(context, R.color.poor_color));
             }
         }
     }

@@ -28,7 +28,7 @@ public class LocationAdapter extends ArrayAdapter<GameLatency> {
     public LocationAdapter(@NonNull Context context,
                            int resource, @NonNull List<GameLatency> items) {
         super(context, resource, items);
-        // This is the same list handed to the superclass, so position i in getView indexes the row
+        // This is the same list handed to the superclass, so position in getView indexes the row
         // the ArrayAdapter reports.
         this.items = items;
         this.context = context;
@@ -37,15 +37,15 @@ public class LocationAdapter extends ArrayAdapter<GameLatency> {
     @SuppressLint("ViewHolder")
     @NonNull
     @Override
-    public View getView(int i, @Nullable View view, @NonNull ViewGroup container) {
+    public View getView(int position, @Nullable View view, @NonNull ViewGroup container) {
         LayoutInflater layoutInflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View theView = layoutInflater.inflate(R.layout.item_lit_location, container, false);
-        GameLatency item = items.get(i);
+        View row = layoutInflater.inflate(R.layout.item_lit_location, container, false);
+        GameLatency item = items.get(position);
 
-        TextView name = theView.findViewById(R.id.name);
-        TextView ping = theView.findViewById(R.id.ping);
-        TextView time = theView.findViewById(R.id.time);
+        TextView name = row.findViewById(R.id.name);
+        TextView ping = row.findViewById(R.id.ping);
+        TextView time = row.findViewById(R.id.time);
 
         name.setText(item.serverName);
         // intValue() drops the fraction, so 42.9 ms shows as "42".
@@ -53,6 +53,6 @@ public class LocationAdapter extends ArrayAdapter<GameLatency> {
         // Day first, 24-hour clock, e.g. "05-03-2024 17:09".
         time.setText(DateFormat.format("dd-MM-yyyy HH:mm", item.timestamp).toString());
 
-        return theView;
+        return row;
     }
 }

@@ -39,7 +39,7 @@ public class GamesFragment extends Fragment implements GameAdapter.GameListener 
      * Fetches the game list from the URL the settings give, shows it, then replaces the stored
      * copy.
      */
-    private void loadGames2(Settings settings) {
+    private void loadGames(Settings settings) {
         gamesCall = ApiClient.apiService().loadGames(UrlProvider.getSettingUrl(settings));
         gamesCall.enqueue(new Callback<List<Game>>() {
             private static void saveGames(Response<List<Game>> response) {
@@ -85,9 +85,9 @@ public class GamesFragment extends Fragment implements GameAdapter.GameListener 
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         // Any earlier "server" fragment is removed first, so at most one fragment with that tag is
         // ever in the container.
-        Fragment excist = requireActivity().getSupportFragmentManager().findFragmentByTag("server");
-        if(excist!=null) {
-            transaction.remove(excist);
+        Fragment existing = requireActivity().getSupportFragmentManager().findFragmentByTag("server");
+        if(existing!=null) {
+            transaction.remove(existing);
         }
         ServerFragment serverFragment = ServerFragment.newInstance();
         serverFragment.listener = listener;
@@ -113,8 +113,8 @@ public class GamesFragment extends Fragment implements GameAdapter.GameListener 
     }
 
     private void requestSettings() {
-        // loadGames2 is passed as the callback that receives the settings.
-        new GetSettings(this::loadGames2);
+        // loadGames is passed as the callback that receives the settings.
+        new GetSettings(this::loadGames);
     }
 
     @Nullable

@@ -73,7 +73,7 @@ public class MapsFragment extends Fragment {
                             List<GameLatency> value = entry.getValue();
                             // Sorting ascending by latency puts the lowest latency first, which
                             // createMarkerOptions reads as the "best" sample.
-                            Collections.sort(value, (latency, latency1) -> latency.latency.compareTo(latency1.latency));
+                            Collections.sort(value, (first, second) -> first.latency.compareTo(second.latency));
                             googleMap.addMarker(createMarkerOptions(value));
                         }
 
@@ -152,14 +152,14 @@ public class MapsFragment extends Fragment {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        ListView lv = dialog.findViewById(R.id.lv_assignment_users);
+        ListView listView = dialog.findViewById(R.id.lv_assignment_users);
         TextView name = dialog.findViewById(R.id.server_name_popup_title);
         TextView ping = dialog.findViewById(R.id.server_ping_popup_title);
         name.setText("Server:");
         ping.setText("Ping (ms):");
 
         LocationAdapter adapter = new LocationAdapter(getContext(), R.layout.item_lit_location, items);
-        lv.setAdapter(adapter);
+        listView.setAdapter(adapter);
         dialog.show();
         // Returning false lets the map also run its default marker handling, so the info window
         // opens and the camera moves to the marker.

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.obrazo.R;
-import com.obrazo.ping.MyDataSet;
+import com.obrazo.ping.PingBarDataSet;
 import com.obrazo.ping.data.ServerDetailItem;
 import com.obrazo.sdk.database.DatabaseClient;
 import com.obrazo.sdk.networking.beans.request.GameInfoMetric;
@@ -31,7 +31,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.squareup.picasso.Picasso;
 
 import io.reactivex.Observable;
@@ -68,7 +67,7 @@ public class ServerDetailFragment extends Fragment {
     public GamesFragment.OnBoardingListener listener;
 
     TextView gameNameView;
-    ArrayList entries = new ArrayList<>();
+    ArrayList<BarEntry> entries = new ArrayList<>();
     private CompositeDisposable disposables = new CompositeDisposable();
     public ServerDetailItem server;
     GameInfoMetric gameInfoMetric;
@@ -79,7 +78,7 @@ public class ServerDetailFragment extends Fragment {
     private void addBarEntry(int value) {
         // The x value is the running index, so bars sit at 0, 1, 2 and so on in arrival order.
         entries.add(new BarEntry(entries.size(), value));
-        dataSet = new MyDataSet(entries, "");
+        dataSet = new PingBarDataSet(entries, "");
         dataSet.setDrawValues(false);
         dataSet.setBarBorderWidth(0f);
         dataSet.setColors(goodColor, fairColor, poorColor);
@@ -91,8 +90,6 @@ public class ServerDetailFragment extends Fragment {
     }
 
     private void configureChart() {
-        List<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(dataSet);
         chart.setVisibleXRangeMaximum(100);
         chart.setDrawGridBackground(false);
         chart.setDrawBarShadow(false);
@@ -111,8 +108,8 @@ public class ServerDetailFragment extends Fragment {
         YAxis leftAxis = chart.getAxisLeft();
         // The axis starts at zero, so bar heights stay in proportion to the ping.
         leftAxis.setAxisMinimum(0f);
-        Legend l = chart.getLegend();
-        l.setEnabled(false);
+        Legend legend = chart.getLegend();
+        legend.setEnabled(false);
         Description description = chart.getDescription();
         description.setText("Time");
     }
@@ -133,7 +130,7 @@ public class ServerDetailFragment extends Fragment {
         // current ping.
         if (server.history != null) {
             for (int i = 0; i < server.history.size(); i++) {
-                addBarEntry(server.history.get(i).intValue());
+                addBarEntry(server.history.get(i));
             }
         } else {
             addBarEntry(server.ping);
@@ -152,7 +149,7 @@ public class ServerDetailFragment extends Fragment {
         disposables.add(disposable);
     }
 
-    private void refreshChart(Object o) throws Exception {
+    private void refreshChart(Object pingedServer) throws Exception {
         addBarEntry(server.ping);
         chart.invalidate();
         showPingStats(server.getAve(), server.getMin(), server.getMax());
@@ -270,7 +267,7 @@ public class ServerDetailFragment extends Fragment {
 
         } catch (Throwable t) {
             // Any failure, including host lookup, records 999 ms and an unreachable description.
-            server.addNewPing(999);
+            server.addNewPing(ServerDetailItem.UNREACHABLE);
             server.description = context.getString(R.string.ping_unreachable);
         }
         ServerFragment.saveResults(
@@ -285,7 +282,7 @@ public class ServerDetailFragment extends Fragment {
         requireActivity().onBackPressed();
     }
 
-    private Object pingServer(Object o) throws Exception {
+    private Object pingServer(Object tick) throws Exception {
         return startPing(server.url);
     }
 

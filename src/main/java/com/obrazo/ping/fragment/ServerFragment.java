@@ -136,7 +136,7 @@ public class ServerFragment extends Fragment implements ItemClickListener {
     @Override
     public void onItemClick(ServerDetailItem item) {
         // A ping of 999 marks a server as unreachable, so there are no details to open.
-        if (item.ping == 999) {
+        if (item.ping == ServerDetailItem.UNREACHABLE) {
             Toast.makeText(requireContext(), R.string.ping_unreachable, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -180,8 +180,6 @@ public class ServerFragment extends Fragment implements ItemClickListener {
             PingResult result = Ping.onAddress(address)
                     .setTimeOutMillis(1000).doPing();
 
-            "PING RESULT: ".concat(String.valueOf(result.getTimeTaken()));
-
             // Only a positive time counts as a result from the first attempt. Otherwise the system
             // ping is tried with the same 1000 ms timeout, and its value is stored whatever it is.
             if(result.getTimeTaken() > 0) {
@@ -192,20 +190,15 @@ public class ServerFragment extends Fragment implements ItemClickListener {
                 androidPing.setTimeoutMs(1000);
                 androidPing.run();
 
-                "ANDROID_PING RESULT: ".concat(String.valueOf(androidPing.value));
-
                 item.addNewPing((int) androidPing.value);
             }
 
         } catch (Throwable e) {
-
-            e.toString();
-
             // A failed name lookup or ping of any kind is recorded as the 999 unreachable marker.
-            item.ping = 999;
+            item.ping = ServerDetailItem.UNREACHABLE;
         }
 
-        if (item.ping == 999) {
+        if (item.ping == ServerDetailItem.UNREACHABLE) {
             item.description = context.getString(R.string.ping_unreachable);
         } else {
             item.description = "";
@@ -241,15 +234,15 @@ public class ServerFragment extends Fragment implements ItemClickListener {
         // list, and the extra 5 s leaves room for the pings themselves. flatMap does not wait, so
         // a round that overruns its period will overlap the next.
         Disposable disposable = Observable.interval(100, game.getServers().size() * 1000 + 5000, TimeUnit.MILLISECONDS)
-                .flatMap(integer ->
-                        pingServers(integer)
+                .flatMap(tick ->
+                        pingServers(tick)
                 ).doOnError(throwable -> Log.e("ContentValues", "Throwable " + throwable.toString()))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
         disposables.add(disposable);
     }
 
-    private Observable<Disposable> pingServers(Object it) throws Exception {
+    private Observable<Disposable> pingServers(Object tick) throws Exception {
 
         // Pings run on the io thread. concatMap keeps the server order while delaying each result
         // by one second.
@@ -304,15 +297,15 @@ public class ServerFragment extends Fragment implements ItemClickListener {
         }
     }
 
-    private static void saveLatency(GameInfoMetric mSavedModel, ServerDetailItem server, Context context) {
+    private static void saveLatency(GameInfoMetric savedMetric, ServerDetailItem server, Context context) {
 
         // Latency is stored only when a location is known and the value is nonzero and below the
         // 999 marker.
         if (Utils.isGamePingApp() &&
-                mSavedModel.latitude != 0 &&
-                mSavedModel.longitude != 0 &&
-                mSavedModel.latency != 0 &&
-                !(mSavedModel.latency >= 999)
+                savedMetric.latitude != 0 &&
+                savedMetric.longitude != 0 &&
+                savedMetric.latency != 0 &&
+                !(savedMetric.latency >= ServerDetailItem.UNREACHABLE)
         ) {
             // The DAO is cached in a static field and shared by every instance.
             if (latencyDao == null) {
@@ -321,12 +314,12 @@ public class ServerFragment extends Fragment implements ItemClickListener {
             GameLatency gameLatency = new GameLatency();
             gameLatency.gameName = server.game;
             gameLatency.serverName = server.name;
-            gameLatency.latency = mSavedModel.latency;
+            gameLatency.latency = savedMetric.latency;
             gameLatency.timestamp = System.currentTimeMillis();
-            gameLatency.latitude = mSavedModel.latitude;
-            gameLatency.longitude = mSavedModel.longitude;
+            gameLatency.latitude = savedMetric.latitude;
+            gameLatency.longitude = savedMetric.longitude;
             latencyDao.insert(gameLatency);
-        } else if (mSavedModel.longitude == 0){
+        } else if (savedMetric.longitude == 0){
             TrackingHelper.getInstance().updateLocation(context, new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
@@ -336,16 +329,16 @@ public class ServerFragment extends Fragment implements ItemClickListener {
         }
     }
 
-    public static void saveResults(ServerDetailItem item, GameInfoMetric mSavedModel, Context context) {
-        if (mSavedModel != null) {
+    public static void saveResults(ServerDetailItem item, GameInfoMetric savedMetric, Context context) {
+        if (savedMetric != null) {
             // Jitter is taken against the average before it is updated, so these two lines must
             // stay in this order.
-            mSavedModel.setJitter(Math.round(mSavedModel.latency), item.ping);
+            savedMetric.setJitter(Math.round(savedMetric.latency), item.ping);
             // Running mean over pingsCount earlier pings. Example: an average of 40 over 3 pings
             // plus a new 60 gives (120 + 60) / 4 = 45.
-            mSavedModel.latency = (mSavedModel.latency * mSavedModel.pingsCount + item.ping) / (mSavedModel.pingsCount + 1);
+            savedMetric.latency = (savedMetric.latency * savedMetric.pingsCount + item.ping) / (savedMetric.pingsCount + 1);
         } else {
-            mSavedModel = new GameInfoMetric(
+            savedMetric = new GameInfoMetric(
                     item.game,
                     item.url,
                     item.name,
@@ -356,21 +349,19 @@ public class ServerFragment extends Fragment implements ItemClickListener {
 
         // A ping at or above 999 counts as a failed measurement but still enters the average and
         // the count.
-        if (item.ping >= 999) {
-            mSavedModel.failedMeasurementsCount += 1;
+        if (item.ping >= ServerDetailItem.UNREACHABLE) {
+            savedMetric.failedMeasurementsCount += 1;
         }
 
-        item.toString();
-        mSavedModel.toString();
         // The count goes up only after the mean, which relies on the old count. The flags below
         // put the metric back into the unsent state before it is handed to the worker.
-        mSavedModel.pingsCount += 1;
-        mSavedModel.isSending = false;
-        mSavedModel.isSent = false;
-        mSavedModel.measurementSequenceId = null;
-        CollectGameWorker.collectGameInfoForeground(context, mSavedModel);
+        savedMetric.pingsCount += 1;
+        savedMetric.isSending = false;
+        savedMetric.isSent = false;
+        savedMetric.measurementSequenceId = null;
+        CollectGameWorker.collectGameInfoForeground(context, savedMetric);
 
-        saveLatency(mSavedModel, item, context);
+        saveLatency(savedMetric, item, context);
     }
 
     private static void logError(Throwable throwable) throws Exception {
@@ -381,13 +372,12 @@ public class ServerFragment extends Fragment implements ItemClickListener {
     // Actions
 
     private void clearAdapter() {
-        ServerAdapter adapter = this.adapter;
         if (adapter != null) {
             adapter.clear();
         }
     }
 
-    private void popBackStack2() {
+    private void popBackStack() {
         requireActivity().getSupportFragmentManager().popBackStack();
     }
 
@@ -435,7 +425,7 @@ public class ServerFragment extends Fragment implements ItemClickListener {
     }
 
     private void onBackClick(View view) {
-        popBackStack2();
+        popBackStack();
     }
 
     private void onInfoClick(View view) {

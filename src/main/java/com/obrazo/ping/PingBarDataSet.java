@@ -9,9 +9,9 @@ import java.util.List;
  * Colours each bar by its ping's band: the first colour below 80 ms, the second below 150 ms and
  * the third from there on, as the detail screen's cards do.
  */
-public class MyDataSet extends BarDataSet {
+public class PingBarDataSet extends BarDataSet {
 
-    public MyDataSet(List<BarEntry> entries, String label) {
+    public PingBarDataSet(List<BarEntry> entries, String label) {
         super(entries, label);
     }
 
