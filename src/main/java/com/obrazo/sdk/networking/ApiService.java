@@ -70,11 +70,8 @@ public interface ApiService {
     Call<Void> sendCoverageMetrics(@Body List<CoverageMetric> coverageMetric,
                                    @Path(value = "fullUrl", encoded = true) String url);
 
-    /**
-     * Despite the name, this posts TrafficProfileMetric lists to the traffic_profile_metric path.
-     */
     @POST("{fullUrl}mobile/traffic_profile_metric")
-    Call<Void> sendUdpMetrics(@Body List<TrafficProfileMetric> trafficProfileMetrics,
+    Call<Void> sendTrafficProfileMetrics(@Body List<TrafficProfileMetric> trafficProfileMetrics,
                               @Path(value = "fullUrl", encoded = true) String url);
 
     @POST("{fullUrl}mobile/page_load_metric")
@@ -82,7 +79,7 @@ public interface ApiService {
                                    @Path(value = "fullUrl", encoded = true) String url);
 
     @POST("{fullUrl}mobile/time_to_interaction_metric")
-    Call<Void> sendTtlMetrics(@Body List<TimeToInteractionMetric> timeToInteractionMetrics,
+    Call<Void> sendTtiMetrics(@Body List<TimeToInteractionMetric> timeToInteractionMetrics,
                               @Path(value = "fullUrl", encoded = true) String url);
 
     @POST("{fullUrl}mobile/data_usage_metric")

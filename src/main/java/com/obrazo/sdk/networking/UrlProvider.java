@@ -25,20 +25,20 @@ public class UrlProvider {
                 && settings.secondaryReportingUrls != null
                 && !settings.secondaryReportingUrls.isEmpty()) {
 
-            String[] reportingsUrls = settings.secondaryReportingUrls.split(";");
+            String[] reportingUrls = settings.secondaryReportingUrls.split(";");
 
             String networkMcc = TrackingHelper.getInstance().getNetworkMcc(TrackingManager.getContext());
 
             if (networkMcc != null && !networkMcc.isEmpty()) {
 
-                for (String reporingUrl : reportingsUrls) {
-                    if (reporingUrl.contains(networkMcc)) {
-                        String[] ulrs = reporingUrl.split(",");
+                for (String reportingUrl : reportingUrls) {
+                    if (reportingUrl.contains(networkMcc)) {
+                        String[] urls = reportingUrl.split(",");
 
                         // An entry of only commas splits to an empty array, so this check is
                         // needed.
-                        if (ulrs.length > 0) {
-                            return ulrs[ulrs.length - 1];
+                        if (urls.length > 0) {
+                            return urls[urls.length - 1];
                         }
 
                     }

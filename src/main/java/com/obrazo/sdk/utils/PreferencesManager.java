@@ -161,12 +161,12 @@ public class PreferencesManager {
             if (mobileClientIdCache != null) return mobileClientIdCache;
             if (preferences != null && preferences.mobileClientId != null) return preferences.mobileClientId;
 
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // These two returns read preferences directly, so with no row they end in the catch
             // and return null.
-            if (!mPrefs.contains("mobileClientId")) return preferences.mobileClientId;
+            if (!sharedPreferences.contains("mobileClientId")) return preferences.mobileClientId;
 
-            String mobileClientId = mPrefs.getString("mobileClientId", null);
+            String mobileClientId = sharedPreferences.getString("mobileClientId", null);
             if (mobileClientId == null) return preferences.mobileClientId;
 
             // Copies the shared-preferences value into the cache and the row.
@@ -184,13 +184,13 @@ public class PreferencesManager {
     public void putMobileClientId(String mobileClientId, Context context) {
         try {
             mobileClientIdCache = mobileClientId;
-            final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             // With no row, only the in-memory cache takes the argument.
             if (preferences == null) return;
 
-            if (mPrefs.contains("mobileClientId")) {
-                String mobileClientIdLocal = mPrefs.getString("mobileClientId", null);
+            if (sharedPreferences.contains("mobileClientId")) {
+                String mobileClientIdLocal = sharedPreferences.getString("mobileClientId", null);
 
                 if (mobileClientIdLocal != null) {
                     mobileClientIdCache = mobileClientIdLocal;
@@ -199,7 +199,7 @@ public class PreferencesManager {
             } else {
                 // apply() writes to disk asynchronously. The in-memory SharedPreferences already
                 // holds the value.
-                mPrefs.edit().putString("mobileClientId", mobileClientId).apply();
+                sharedPreferences.edit().putString("mobileClientId", mobileClientId).apply();
                 preferences.mobileClientId(mobileClientId);
             }
 
@@ -396,8 +396,7 @@ public class PreferencesManager {
         String fileTransferAccessTechsString = preferences.fileTransferAccessTechs;
         if (fileTransferAccessTechsString != null) {
             Gson gson = new Gson();
-            Map<String, Integer> obj = gson.fromJson(fileTransferAccessTechsString, new TypeToken<Map<String, Integer>>() {}.getType());
-            return obj;
+            return gson.fromJson(fileTransferAccessTechsString, new TypeToken<Map<String, Integer>>() {}.getType());
         }
 
         return null;
@@ -480,8 +479,7 @@ public class PreferencesManager {
         String cdnDownloadAccessTechsString = preferences.cdnDownloadAccessTechs;
         if (cdnDownloadAccessTechsString != null) {
             Gson gson = new Gson();
-            Map<String, Integer> obj = gson.fromJson(cdnDownloadAccessTechsString, new TypeToken<Map<String, Integer>>() {}.getType());
-            return obj;
+            return gson.fromJson(cdnDownloadAccessTechsString, new TypeToken<Map<String, Integer>>() {}.getType());
         }
 
         return null;
@@ -628,17 +626,17 @@ public class PreferencesManager {
             if (preferences == null) return;
             preferences.clientKey = clientKey;
 
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-            if (mPrefs.contains("mobileClientId")) {
-                String mobileClientIdLocal = mPrefs.getString("mobileClientId", null);
+            if (sharedPreferences.contains("mobileClientId")) {
+                String mobileClientIdLocal = sharedPreferences.getString("mobileClientId", null);
 
                 if (mobileClientIdLocal != null) {
                     mobileClientIdCache = mobileClientIdLocal;
                     preferences.mobileClientId = mobileClientIdCache;
                 }
             } else {
-                mPrefs.edit().putString("mobileClientId", mobileClientId).apply();
+                sharedPreferences.edit().putString("mobileClientId", mobileClientId).apply();
                 preferences.mobileClientId = mobileClientId;
             }
 

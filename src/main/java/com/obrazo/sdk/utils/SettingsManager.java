@@ -118,17 +118,17 @@ public class SettingsManager {
         return cloudSettings;
     }
 
-    public void putSettings(Settings sastings) {
+    public void putSettings(Settings newSettings) {
         // Integer division then multiplication rounds each period down to a multiple of 15, e.g.
         // 44 becomes 30 and 14 becomes 0. A null argument throws here, outside the try.
-        final int pageLoadPeriod = sastings.pageLoadPeriodicityMeasurement() / 15;
-        final int fileTransferPeriod = sastings.fileTransferPeriodicityTimer() / 15;
-        final int videoTestPeriod = sastings.videoBackgroundPeriodicityMeasurement() / 15;
-        sastings.pageLoadPeriodicityMeasurement(pageLoadPeriod * 15);
-        sastings.fileTransferPeriodicityTimer(fileTransferPeriod * 15);
-        sastings.videoBackgroundPeriodicityMeasurement(videoTestPeriod * 15);
+        final int pageLoadPeriod = newSettings.pageLoadPeriodicityMeasurement() / 15;
+        final int fileTransferPeriod = newSettings.fileTransferPeriodicityTimer() / 15;
+        final int videoTestPeriod = newSettings.videoBackgroundPeriodicityMeasurement() / 15;
+        newSettings.pageLoadPeriodicityMeasurement(pageLoadPeriod * 15);
+        newSettings.fileTransferPeriodicityTimer(fileTransferPeriod * 15);
+        newSettings.videoBackgroundPeriodicityMeasurement(videoTestPeriod * 15);
         try {
-            settings = sastings;
+            settings = newSettings;
 
             // Copy fields from connectionTestSettings into the flat settings fields
             if (settings.connectionTestSettings() != null) {
