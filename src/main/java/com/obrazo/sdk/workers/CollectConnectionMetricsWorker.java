@@ -1,7 +1,6 @@
 package com.obrazo.sdk.workers;
 
 import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
@@ -166,9 +165,6 @@ public class CollectConnectionMetricsWorker extends Worker {
 
             // Sample the access technology for 180 seconds in total
             remainingSamples = 180 / frequency;
-
-            TelephonyManager telephonyManager =
-                    (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             Future<?> scheduledFuture = scheduler.scheduleAtFixedRate(() -> {
                         recordConnectionSample(trackingHelper, settings, connectionTimePassiveDAO);

@@ -318,7 +318,7 @@ public class CollectGameWorker extends BaseMetricsWorker {
         gameInfo.jitter = 0.0F;
         gameInfo.isCached = false;
         double latency;
-        int jitterTemp = 0;
+        int previousPingTime = 0;
         int pingTime = 0;
         for (int i = 0; i < pingCount; i++) {
             try {
@@ -326,7 +326,6 @@ public class CollectGameWorker extends BaseMetricsWorker {
                 gameInfo.serverIp = ipAddress.getHostAddress();
                 PingResult result = Ping.onAddress(ipAddress)
                         .setTimeOutMillis(timeout).doPing();
-                result.getTimeTaken();
                 if (result.getTimeTaken() > 0) {
                     pingTime = (int) result.getTimeTaken();
                     // 1 marks a time from Ping and 2 one from the AndroidPing fallback.
@@ -361,13 +360,13 @@ public class CollectGameWorker extends BaseMetricsWorker {
                 // stored as 40.33.
                 latency = (gameInfo.pingsCount * gameInfo.latency + pingTime) / (gameInfo.pingsCount + 1.0F);
                 gameInfo.latency = (float) Math.round(latency * 100) / 100;
-                gameInfo.setJitter(pingTime, jitterTemp);
+                gameInfo.setJitter(pingTime, previousPingTime);
             } else {
                 gameInfo.latency = (float) pingTime;
             }
             recordResult(context, gameInfo);
             // Keeps this ping time so setJitter can compare it with the next one.
-            jitterTemp = pingTime;
+            previousPingTime = pingTime;
         }
     }
 

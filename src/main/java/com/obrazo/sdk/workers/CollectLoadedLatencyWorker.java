@@ -12,10 +12,8 @@ import com.obrazo.sdk.networking.TokenAuthenticator;
 import com.obrazo.sdk.networking.beans.request.FileTransferMetric;
 import com.obrazo.sdk.networking.beans.request.GameInfoMetric;
 import com.obrazo.sdk.networking.beans.response.ProgressResponseBody;
-import com.obrazo.sdk.networking.beans.response.Settings;
 import com.obrazo.sdk.ping.IPTools;
 import com.obrazo.sdk.utils.PreferencesManager;
-import com.obrazo.sdk.utils.SettingsManager;
 import com.obrazo.sdk.utils.TrackingHelper;
 import com.obrazo.sdk.utils.Utils;
 
@@ -45,7 +43,6 @@ import okhttp3.TlsVersion;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 public class CollectLoadedLatencyWorker extends CollectGameWorker {
-    private final Settings settings2 = SettingsManager.getInstance().getSettings();
     private String accessTechStart;
     private CountDownLatch completionLatch = new CountDownLatch(1);
     private final RequestEventListener eventListener = new RequestEventListener();
@@ -53,8 +50,6 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
     int nextMetricId;
     private Context context;
     private List<GameInfoMetric> metrics;
-
-    String measurementSequenceId2;
 
     private void releaseAfterFileTransferInfo() {
         try {
@@ -126,8 +121,7 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
     }
 
     private void saveFileTransfer(FileTransferMetric fileTransferMetric) {
-        new StringBuilder().append("LOAD_GAME_WORKER saveFileTransfer ").append(fileTransferMetric);
-        fileTransferMetric.measurementSequenceId = measurementSequenceId2;
+        fileTransferMetric.measurementSequenceId = measurementSequenceId;
         fileTransferMetric.downloadAccessTechEnd = TrackingHelper.getInstance().getAccessTechnology(context).toString();
         fileTransferMetric.downloadAccessTechStart = accessTechStart;
         completionLatch = new CountDownLatch(1);
@@ -137,7 +131,6 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
             completionLatch.await();
         } catch (InterruptedException e) {
         }
-        new StringBuilder().append("LOAD_GAME_WORKER fileTransferMetric ").append(fileTransferMetric);
     }
 
     public void doWork(Context context, List<GameInfoMetric> metrics) {
@@ -151,13 +144,10 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
         boolean connected = Utils.isOnline();
 
         accessTechStart = TrackingHelper.getInstance().getAccessTechnology(context).toString();
-        long startTime = System.currentTimeMillis();
-        String timeForCall = String.valueOf(startTime / 1000);
-        new StringBuilder().append("LOAD_GAME_WORKER START ").append(timeForCall);
 
         GameInfoMetric metric = new GameInfoMetric();
         metric.metricId = metricIdCounter++;
-        metric.measurementSequenceId = measurementSequenceId2;
+        metric.measurementSequenceId = measurementSequenceId;
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -188,10 +178,10 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
         } catch (InterruptedException e) {
         }
 
-        long t = System.currentTimeMillis();
+        long lastDeviceInfoTime = System.currentTimeMillis();
 
-        int pings = settings2.loadedLatencyMeasurementsPerServer == null ? 1 : settings2.loadedLatencyMeasurementsPerServer;
-        int timeout = settings2.loadedLatencyTimeoutTimer == null ? 1000 : settings2.loadedLatencyTimeoutTimer;
+        int pings = settings.loadedLatencyMeasurementsPerServer == null ? 1 : settings.loadedLatencyMeasurementsPerServer;
+        int timeout = settings.loadedLatencyTimeoutTimer == null ? 1000 : settings.loadedLatencyTimeoutTimer;
 
         int fileTransferId = 0;
 
@@ -204,8 +194,8 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
             if (updateLatencyMetric.serverUrl != null && updateLatencyMetric.loadedLatencyTestFileTransferUrl != null) {
                 fileTransferId = fileTransferId + 1;
 
-                if (System.currentTimeMillis() - t > 30000) {
-                    t = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastDeviceInfoTime > 30000) {
+                    lastDeviceInfoTime = System.currentTimeMillis();
                     BaseMetricsWorker.collectDeviceInfo(context, metric);
                 }
 
@@ -216,7 +206,7 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
                 if (!connected) {
                     markFailed(info);
                 } else {
-                    if (settings2.loadedLatencyServersCacheEnabled()
+                    if (settings.loadedLatencyServersCacheEnabled()
                             && pingCache.containsKey(updateLatencyMetric.serverUrl)) {
                         loadFromCache(info);
                         continue;
@@ -266,9 +256,9 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
                                  OutputStream fos = new FileOutputStream(f)) {
                                 try {
                                     byte[] buffer = new byte[4096];
-                                    int len1 = 0;
-                                    while ((len1 = is.read(buffer)) != -1) {
-                                        fos.write(buffer, 0, len1);
+                                    int length = 0;
+                                    while ((length = is.read(buffer)) != -1) {
+                                        fos.write(buffer, 0, length);
                                     }
                                     fos.flush();
                                 } catch (IOException e) {
@@ -319,7 +309,6 @@ public class CollectLoadedLatencyWorker extends CollectGameWorker {
         }
 
         pingCache.clear();
-        new StringBuilder().append("LOAD_GAME_WORKER FINISH ").append(timeForCall);
         cleanOldLatencies();
         executor.shutdown();
     }

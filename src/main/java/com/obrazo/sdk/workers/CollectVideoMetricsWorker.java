@@ -51,9 +51,9 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
     int durationFactor;
     int timeoutSeconds;
     Settings settings;
-    private final ScheduledExecutorService scheduledExecutorService2 = Executors.newSingleThreadScheduledExecutor();
-    private final ScheduledExecutorService scheduledExecutorService4 = Executors.newSingleThreadScheduledExecutor();
-    private final ScheduledExecutorService scheduledExecutorService3 = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService readyTimeoutExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService playbackTimeoutExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService networkPollExecutor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> scheduledFuture = null;
     private ScheduledFuture<?> timeoutFuture = null;
     private ScheduledFuture<?> waitingFuture = null;
@@ -73,8 +73,8 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
     private final TrafficObserver trafficObserver = new TrafficObserver();
 
     // Last intercepted serving IP and URL, used to skip repeated entries
-    private String tempIp = "";
-    private String tempUrl = "";
+    private String lastIp = "";
+    private String lastUrl = "";
 
     String videoId;
     private int id = 0;
@@ -181,7 +181,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
 
         // Polls network changes every 500 ms, starting at once, until the measurement releases the
         // latch. The cancel interrupts a poll that is in progress.
-        Future<?> runner = scheduledExecutorService3.scheduleAtFixedRate(networkTask, 0, 500, TimeUnit.MILLISECONDS);
+        Future<?> runner = networkPollExecutor.scheduleAtFixedRate(networkTask, 0, 500, TimeUnit.MILLISECONDS);
 
         try {
             latch.await();
@@ -195,7 +195,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
         metric.accessTechStart(networkTracker.getCurrentConnectionType().toString());
 
         // This is the fallback used if the player never reports ready. onReady cancels it.
-        scheduledFuture = scheduledExecutorService2.schedule(() -> completeMeasurement(context), timeoutSeconds, TimeUnit.SECONDS);
+        scheduledFuture = readyTimeoutExecutor.schedule(() -> completeMeasurement(context), timeoutSeconds, TimeUnit.SECONDS);
 
         // The player view is created and initialized on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> initPlayer(context));
@@ -252,7 +252,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
 
         // The executors belong to this instance and are shut down here, so the worker cannot
         // schedule again after it is stopped.
-        taskCleaner.shutdownSchedulers(scheduledExecutorService3, scheduledExecutorService2, scheduledExecutorService4);
+        taskCleaner.shutdownSchedulers(networkPollExecutor, readyTimeoutExecutor, playbackTimeoutExecutor);
     }
 
     private VideoMetric metric = new VideoMetric();
@@ -268,7 +268,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
             private long tiny = 0;
             private long small = 0;
             private long medium = 0;
-            private long _large = 0;
+            private long large = 0;
             private long hd720 = 0;
             private long hd1080 = 0;
             private long hd1440 = 0;
@@ -277,7 +277,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
             private PlaybackQuality quality;
             private PlayerState state;
             private int eventBuffering = 0;
-            private long eventBufferingsecondsSum = 0;
+            private long eventBufferingTimeSum = 0;
             private long bufferingStartTimestamp = 0;
             private long loadTime = 0;
             private long loadStartTime = 0;
@@ -320,8 +320,8 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                     // The player became ready, so the fallback completeMeasurement scheduled in
                     // startMeasurement must not run.
                     taskCleaner.cancelScheduledFutures(scheduledFuture);
-                    Handler handler1 = new Handler(Looper.getMainLooper());
-                    handler1.post(() -> {
+                    Handler screenHandler = new Handler(Looper.getMainLooper());
+                    screenHandler.post(() -> {
                         try {
                             youTubePlayerView.setSoundEffectsEnabled(false);
                             youTubePlayerView.enterFullScreen();
@@ -342,7 +342,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                     loadStartTime = System.currentTimeMillis();
                     // If PLAYING does not arrive within timeoutSeconds of the load request, the
                     // video is recorded as failing to start. onPlaying cancels this timer.
-                    waitingFuture = scheduledExecutorService4.schedule(() -> stopOnConnectionFailure(youTubePlayer), timeoutSeconds, TimeUnit.SECONDS);
+                    waitingFuture = playbackTimeoutExecutor.schedule(() -> stopOnConnectionFailure(youTubePlayer), timeoutSeconds, TimeUnit.SECONDS);
                 } catch (OutOfMemoryError | Exception ignored) { }
             }
 
@@ -371,7 +371,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                         medium += elapsed;
                         metric.videoQualityTime360p +=  elapsed;
                     } else if (quality == PlaybackQuality.LARGE) {
-                        _large += elapsed;
+                        large += elapsed;
                         metric.videoQualityTime480p +=  elapsed;
                     } else if (quality == PlaybackQuality.HD720) {
                         hd720 += elapsed;
@@ -460,7 +460,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
             private void saveRebuffering(VideoMetric metric) {
                 try {
                     metric.videoRebufferingCount(eventBuffering);
-                    metric.videoRebufferingTime(eventBufferingsecondsSum);
+                    metric.videoRebufferingTime(eventBufferingTimeSum);
                 } catch (OutOfMemoryError | Exception ignored) { }
             }
 
@@ -538,7 +538,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                 if (state == PlayerState.BUFFERING && bufferingStartTimestamp != 0) {
                     long bufferingDuration = System.currentTimeMillis() - bufferingStartTimestamp;
                     eventBuffering++;
-                    eventBufferingsecondsSum += bufferingDuration;
+                    eventBufferingTimeSum += bufferingDuration;
                 }
 
                 // First playback start: record time to start and the current cells. A resume after
@@ -666,7 +666,6 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
             @Override
             public void onError(@NonNull PlayerConstants.PlayerError playerError) {
                 try {
-                    playerError.toString();
                     if (timeoutFuture != null) {
                         // cancel(false) lets a timer task that is already running finish rather
                         // than interrupting it.
@@ -709,7 +708,6 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
             @Override
             public void onPlaybackQualityChange(@NonNull PlaybackQuality playbackQuality) {
                 try {
-                    playbackQuality.name();
                     youTubePlayer.setVolume(0);
                     // The interval since lastUpdate is added to the quality that was playing,
                     // before the newly reported one is taken.
@@ -748,7 +746,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                         // scales with length: a 120 s video with factor 2 gives 240 s. The doWork
                         // overload with a URL always sets isConnectionTest.
                         int delay = isConnectionTest ? timeoutSeconds : ((int)videoDuration) * durationFactor;
-                        timeoutFuture = scheduledExecutorService4.schedule(() -> handleFailure(youTubePlayer), delay, TimeUnit.SECONDS);
+                        timeoutFuture = playbackTimeoutExecutor.schedule(() -> handleFailure(youTubePlayer), delay, TimeUnit.SECONDS);
 
                     }
                 }  catch (OutOfMemoryError | Exception ignored) { }
@@ -857,12 +855,12 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
                 String ip = IPTools.getIpAddress(url);
                 // Only an immediate repeat of the same URL and IP is skipped. A pair that returns
                 // later is logged again.
-                if (tempIp.equals(ip) && tempUrl.equals(url)) {
+                if (lastIp.equals(ip) && lastUrl.equals(url)) {
                     return;
                 }
 
-                tempIp = ip;
-                tempUrl = url;
+                lastIp = ip;
+                lastUrl = url;
                 // A finished measurement has no metric left to log into.
                 if (metric == null) return;
 
@@ -879,7 +877,7 @@ public class CollectVideoMetricsWorker extends BaseMetricsWorker {
         });
 
         youTubePlayerView.setLayoutParams(new ViewGroup.LayoutParams(baseLayout.getWidth(), baseLayout.getHeight()));
-        (baseLayout).addView(youTubePlayerView);
+        baseLayout.addView(youTubePlayerView);
 
         // The view and its layout are measured at exactly the base layout's current size.
         int width = View.MeasureSpec.makeMeasureSpec(baseLayout.getWidth(), View.MeasureSpec.EXACTLY);

@@ -41,7 +41,6 @@ class MeasurementWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        request.getUrl().toString();
         // Returning false lets the WebView follow redirects itself, so they count toward the same
         // load.
         return false;
@@ -55,8 +54,6 @@ class MeasurementWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        new StringBuilder().append("PAGE LOAD WORKER WEB MEASUREMENT ON_RECEIVED_ERROR: ")
-                .append(request.getUrl().toString()).append(" ").append(error.getDescription());
         super.onReceivedError(view, request, error);
         // Only main-frame errors fail the load; a failed image or script does not.
         if (request.isForMainFrame()) {
@@ -67,8 +64,6 @@ class MeasurementWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        new StringBuilder().append("PAGE LOAD WORKER WEB MEASUREMENT ON_RECEIVED_HTTP_ERROR: ")
-                .append(request.getUrl().toString()).append(" ").append(errorResponse.getStatusCode());
         // An HTTP error status does not set the failure flag, so an error page still counts as
         // loaded when progress reaches 100.
         super.onReceivedHttpError(view, request, errorResponse);
@@ -76,8 +71,6 @@ class MeasurementWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        new StringBuilder().append("PAGE LOAD WORKER WEB MEASUREMENT ON_RECEIVED_ERROR: ")
-                .append(failingUrl).append(" ").append(description);
         super.onReceivedError(view, errorCode, description, failingUrl);
         pageLoadTask.metric.isPageFailsToLoad(true);
     }

@@ -20,7 +20,6 @@ class ProgressChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         try {
-            String.valueOf(newProgress);
             super.onProgressChanged(view, newProgress);
 
             // Progress above 10 is taken as the first byte, e.g. start 1000 and a callback at 1240

@@ -70,8 +70,6 @@ public class SendDataUsageMetricsWorker extends BaseMetricsWorker {
                 }
             }, 15000L);
 
-            measurementList.toString();
-
             Settings settings = SettingsManager.getInstance().getSettings();
             String reportingUrl = UrlProvider.getReportingUrl(settings);
             call = ApiClient.apiService().sendDataUsageMetrics(measurementList, reportingUrl);
@@ -95,7 +93,6 @@ public class SendDataUsageMetricsWorker extends BaseMetricsWorker {
                                 } else {
                                     // Any non-2xx status is handled like a network failure: the
                                     // rows lose the sending flag and are written back.
-                                    response.toString();
                                     for (DataUsageMetric measurement : measurementList) {
                                         measurement.isSending(false);
                                     }

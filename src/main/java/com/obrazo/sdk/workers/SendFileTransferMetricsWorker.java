@@ -69,8 +69,6 @@ public class SendFileTransferMetricsWorker extends BaseMetricsWorker {
                 }
             }, 15000L);
 
-            measurementList.toString();
-
             Settings settings = SettingsManager.getInstance().getSettings();
             String reportingUrl = UrlProvider.getReportingUrl(settings);
             call = ApiClient.apiService().sendFileTransferMetrics(measurementList, reportingUrl);
@@ -95,7 +93,6 @@ public class SendFileTransferMetricsWorker extends BaseMetricsWorker {
                                 } else {
                                     // A non-2xx status counts as failure: the sending flag is
                                     // cleared and the rows are saved again.
-                                    response.toString();
                                     for (FileTransferMetric measurement : measurementList) {
                                         measurement.isSending(false);
                                     }

@@ -86,8 +86,6 @@ public class SendGameMetricsWorker extends BaseMetricsWorker {
             gameMetric.anonymize = settings.anonymize;
             requestBody.add(gameMetric);
 
-            requestBody.toString();
-
             String reportingUrl = UrlProvider.getReportingUrl(settings);
 
             call = ApiClient.apiService().sendGameMetrics(requestBody, reportingUrl);
@@ -118,7 +116,6 @@ public class SendGameMetricsWorker extends BaseMetricsWorker {
                             } else {
                                 // A non-2xx status is treated like a network failure: only the
                                 // sending flag is cleared.
-                                response.toString();
                                 for(GameInfoMetric metric: games) {
                                     metric.isSending(false);
                                 }

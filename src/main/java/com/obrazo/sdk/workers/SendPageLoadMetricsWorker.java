@@ -74,7 +74,6 @@ public class SendPageLoadMetricsWorker extends BaseMetricsWorker {
                 }
             }, 15000L);
 
-            measurementList.toString();
             Settings settings = SettingsManager.getInstance().getSettings();
             String reportingUrl = UrlProvider.getReportingUrl(settings);
             call = ApiClient.apiService().sendPageLoadMetrics(measurementList, reportingUrl);
@@ -98,7 +97,6 @@ public class SendPageLoadMetricsWorker extends BaseMetricsWorker {
                                 } else {
                                     // Non-2xx statuses are handled like failures: the flag is
                                     // cleared and the rows saved back.
-                                    response.toString();
                                     for (PageLoadMetric measurement : measurementList) {
                                         measurement.isSending(false);
                                     }

@@ -78,8 +78,6 @@ public class SendVideoMetricsWorker extends BaseMetricsWorker {
                 }
             }, 15000L);
 
-            videoMetricList.toString();
-
             Settings settings = SettingsManager.getInstance().getSettings();
             String reportingUrl = UrlProvider.getReportingUrl(settings);
             call = ApiClient.apiService().sendVideoMetrics(videoMetricList, reportingUrl);
@@ -102,7 +100,6 @@ public class SendVideoMetricsWorker extends BaseMetricsWorker {
                                     // stay.
                                     videoDao.delete(videoMetricList);
                                 } else {
-                                    response.toString();
                                     // A non-2xx status takes the same path as a network failure.
                                     resetAndSave(videoMetricList);
                                 }

@@ -69,8 +69,6 @@ public class SendVoiceCallWorker extends BaseMetricsWorker {
             // Post a runnable to cancel the call if it times out
             handler.postDelayed(this::cancelCall, 15000L);
 
-            voiceCallMetricList.toString();
-
             Settings settings = SettingsManager.getInstance().getSettings();
             String reportingUrl = UrlProvider.getReportingUrl(settings);
             call = ApiClient.apiService().sendVoiceCallMetrics(voiceCallMetricList, reportingUrl);
@@ -94,7 +92,6 @@ public class SendVoiceCallWorker extends BaseMetricsWorker {
                                 } else {
                                     // A non-2xx status is handled like a failure: the flag is
                                     // cleared and the rows saved again.
-                                    response.toString();
                                     for (VoiceCallMetric metric: voiceCallMetricList) {
                                         metric.isSending(false);
                                     }

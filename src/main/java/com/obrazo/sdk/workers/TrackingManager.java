@@ -235,7 +235,7 @@ public class TrackingManager {
         String sequenceId = UUID.randomUUID().toString();
         if (underLoad) {
             CollectLoadedLatencyWorker worker = new CollectLoadedLatencyWorker();
-            worker.measurementSequenceId2 = sequenceId;
+            worker.measurementSequenceId = sequenceId;
             worker.doWork(context, servers);
         } else {
             CollectGameWorker worker = new CollectGameWorker();
