@@ -356,7 +356,7 @@ public class ConnectionTestActivity extends AppCompatActivity
 
         settingsClient.checkLocationSettings(request)
                 .addOnSuccessListener(response -> requestLocationUpdates(locationRequest, response))
-                .addOnFailureListener(e2 -> notifyLocationUnavailable(e2));
+                .addOnFailureListener(this::notifyLocationUnavailable);
     }
 
     private void requestLocationUpdates(LocationRequest locationRequest, LocationSettingsResponse response)
@@ -1095,11 +1095,11 @@ public class ConnectionTestActivity extends AppCompatActivity
             @Override
             public void onTick(long millisUntilFinished)
             {
-                final float max = 250.0f * settings.pageLoadTimeout;
-                final float max2 = 1000.0f * settings.pageLoadTimeout;
+                final float processingMillis = 250.0f * settings.pageLoadTimeout;
+                final float webMillis = 1000.0f * settings.pageLoadTimeout;
 
-                float first = (max - (float)millisUntilFinished) / max;
-                float second = (max2 - (float)webTimeLeft) / max2;
+                float first = (processingMillis - (float)millisUntilFinished) / processingMillis;
+                float second = (webMillis - (float)webTimeLeft) / webMillis;
                 webProgressView.setProgress(first + second);
             }
 

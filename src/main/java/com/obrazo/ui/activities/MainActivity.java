@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyFrag
 
         // Check for whether the user accepted agreements and completed onboarding
         if(FirstLaunch.getInstance().isTermsAndConditionsAccepted() && FirstLaunch.getInstance().isOnboardingCompleted()) {
-            ((ProgressBar)findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             // Only after terms and onboarding; otherwise the accept and finish callbacks start the
             // permission flow.
             requestPermission();
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyFrag
         if (!FirstLaunch.getInstance().isOnboardingCompleted()) {
             showOnboarding();
         } else {
-            ((ProgressBar)findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             requestPermission();
         }
     }
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyFrag
         if (!FirstLaunch.getInstance().isOnboardingCompleted()) {
             showOnboarding();
         } else {
-            ((ProgressBar)findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             requestPermission();
         }
     }
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements PrivacyPolicyFrag
     public void onFinish() {
         // Stored before permissions are requested so onResume does not show onboarding again.
         FirstLaunch.getInstance().isOnboardingCompleted(true);
-        ((ProgressBar)findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         requestPermission();
     }
 

@@ -53,7 +53,7 @@ public class MetricRecyclerViewAdapter extends RecyclerView.Adapter<MetricRecycl
         MetricViewHolder(View view) {
             super(view);
             rootView = view;
-            valueTextView = (TextView) view.findViewById(R.id.item);
+            valueTextView = view.findViewById(R.id.item);
         }
     }
 }

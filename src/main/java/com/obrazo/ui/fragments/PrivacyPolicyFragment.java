@@ -94,8 +94,8 @@ public class PrivacyPolicyFragment extends DialogFragment {
             ((LinearLayout) privacy.getParent()).removeView(privacy);
             configure.setText(R.string.allow_data_collection);
             accept.setText(R.string.no_data_collection);
-            TextView view1 = (TextView) view.findViewById(R.id.privacy_policy_text2);
-            view1.setText(R.string.data_collection_info);
+            TextView dataCollectionText = view.findViewById(R.id.privacy_policy_text2);
+            dataCollectionText.setText(R.string.data_collection_info);
         }
     }
 
@@ -112,8 +112,7 @@ public class PrivacyPolicyFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int style = STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -133,11 +132,11 @@ public class PrivacyPolicyFragment extends DialogFragment {
         // accept or configure handlers.
         setCancelable(false);
 
-        Button btnTerms = (Button) view.findViewById(R.id.terms);
+        Button btnTerms = view.findViewById(R.id.terms);
         btnTerms.setOnClickListener(v -> {
             openTermsAndConditions(v);
         });
-        Button btnPrivacy = (Button) view.findViewById(R.id.privacy);
+        Button btnPrivacy = view.findViewById(R.id.privacy);
         btnPrivacy.setOnClickListener(v -> {
             openPrivacyPolicy(v);
         });
@@ -145,12 +144,12 @@ public class PrivacyPolicyFragment extends DialogFragment {
         // Each new view starts in the first stage, matching the freshly inflated buttons.
         dataCollectionOpened = false;
 
-        Button btnAccept = (Button) view.findViewById(R.id.accept);
+        Button btnAccept = view.findViewById(R.id.accept);
         btnAccept.setOnClickListener(v -> {
             handleAcceptClick(v);
         });
 
-        Button btnConfigure = (Button) view.findViewById(R.id.configure);
+        Button btnConfigure = view.findViewById(R.id.configure);
         btnConfigure.setOnClickListener(v -> {
             onConfigureClicked(btnTerms, btnPrivacy, btnConfigure, btnAccept, view, v);
         });

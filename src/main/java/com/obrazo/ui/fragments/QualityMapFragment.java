@@ -149,10 +149,10 @@ public class QualityMapFragment extends Fragment {
     }
 
     private void showNotEnoughDataDialog() {
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(requireActivity());
-        alertDialog2.setTitle("Not enough data to display");
-        alertDialog2.setMessage("Come back later. You will be able to see network performance once we collect enough data around you");
-        alertDialog2.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle("Not enough data to display");
+        builder.setMessage("Come back later. You will be able to see network performance once we collect enough data around you");
+        builder.show();
     }
 
     private void showLocationPermissionDialog() {
@@ -224,8 +224,8 @@ public class QualityMapFragment extends Fragment {
         ArcProgressBar streamingProgress = dialog.findViewById(R.id.video_streaming_score);
         LottieAnimationView animationView2 = dialog.findViewById(R.id.web_browsing_animation);
         LottieAnimationView animationView3 = dialog.findViewById(R.id.video_streaming_animation);
-        View videoStreamingConteiner = dialog.findViewById(R.id.video_conteiner);
-        View webBrowsingConteiner = dialog.findViewById(R.id.web_conteiner);
+        View videoStreamingContainer = dialog.findViewById(R.id.video_conteiner);
+        View webBrowsingContainer = dialog.findViewById(R.id.web_conteiner);
         ImageView closeDialogView = dialog.findViewById(R.id.close_button);
         closeDialogView.setOnClickListener(view -> dismissDialog(dialog, view));
         TextView browsingMark = dialog.findViewById(R.id.web_browsing_mark);
@@ -236,14 +236,14 @@ public class QualityMapFragment extends Fragment {
 
         // Each section is shown only for a latency above 0.
         if (touchedScore.latencyVideo > 0) {
-            videoStreamingConteiner.setVisibility(View.VISIBLE);
+            videoStreamingContainer.setVisibility(View.VISIBLE);
         } else {
-            videoStreamingConteiner.setVisibility(View.GONE);
+            videoStreamingContainer.setVisibility(View.GONE);
         }
         if (touchedScore.latencyWeb > 0) {
-            webBrowsingConteiner.setVisibility(View.VISIBLE);
+            webBrowsingContainer.setVisibility(View.VISIBLE);
         } else {
-            webBrowsingConteiner.setVisibility(View.GONE);
+            webBrowsingContainer.setVisibility(View.GONE);
         }
 
         browsingProgress.setCurrentValues((float) touchedScore.latencyWeb);
@@ -360,9 +360,9 @@ public class QualityMapFragment extends Fragment {
                 // Measurements sharing a timestamp merge into one item; the first item's
                 // coordinates are kept and only the latency is filled in.
                 if (allScores.containsKey(item.timestamp)) {
-                    MapItem score2 = allScores.get(score.timestamp);
-                    score2.latencyVideo = item.latencyVideo;
-                    allScores.put(score2.timestamp, score2);
+                    MapItem existing = allScores.get(score.timestamp);
+                    existing.latencyVideo = item.latencyVideo;
+                    allScores.put(existing.timestamp, existing);
                 } else {
                     allScores.put(item.timestamp, item);
                 }
@@ -377,9 +377,9 @@ public class QualityMapFragment extends Fragment {
                 item.timestamp = score.timestamp;
 
                 if (allScores.containsKey(item.timestamp)) {
-                    MapItem score2 = allScores.get(score.timestamp);
-                    score2.latencyWeb = item.latencyWeb;
-                    allScores.put(score2.timestamp, score2);
+                    MapItem existing = allScores.get(score.timestamp);
+                    existing.latencyWeb = item.latencyWeb;
+                    allScores.put(existing.timestamp, existing);
                 } else {
                     allScores.put(item.timestamp, item);
                 }
